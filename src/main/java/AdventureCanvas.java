@@ -843,7 +843,7 @@ public final class AdventureCanvas extends FullCanvas {
                                     // y 86, the level goes back to row 0, and attempts, which
                                     // becomes stage, goes up by one.
                                     if (levelCleared) {
-                                        hero.y = 86;
+                                        hero.posY = 86;
                                         level.topRow = 0;
                                         attempts++;
                                         levelCleared = false;
@@ -861,8 +861,8 @@ public final class AdventureCanvas extends FullCanvas {
                                     savedLevelX = level.scrollX;
                                     // The hero's x is stored 30 pixels left of where it was.
                                     // drawStage restores it with y forced to 86.
-                                    savedHeroX = hero.x - 30;
-                                    savedHeroY = hero.y;
+                                    savedHeroX = hero.posX - 30;
+                                    savedHeroY = hero.posY;
                                     state = 5;
                                 }
                                 break;
@@ -902,7 +902,7 @@ public final class AdventureCanvas extends FullCanvas {
                                     sprites.game = null;
                                     scorePending = false;
                                     if (levelCleared) {
-                                        hero.y = 86;
+                                        hero.posY = 86;
                                         attempts++;
                                         level.topRow = 0;
                                         levelCleared = false;
@@ -912,8 +912,8 @@ public final class AdventureCanvas extends FullCanvas {
                                     stage = attempts;
                                     savedLevelY = level.topRow;
                                     savedLevelX = level.scrollX;
-                                    savedHeroX = hero.x - 30;
-                                    savedHeroY = hero.y;
+                                    savedHeroX = hero.posX - 30;
+                                    savedHeroY = hero.posY;
                                     state = 5;
                                 }
                                 break;
@@ -1298,7 +1298,7 @@ public final class AdventureCanvas extends FullCanvas {
                 // This is the same bookkeeping as continuing without saving, followed by saving
                 // the trimmed name into the chosen slot.
                 if (levelCleared) {
-                    hero.y = 86;
+                    hero.posY = 86;
                     ++attempts;
                     level.topRow = 0;
                     levelCleared = false;

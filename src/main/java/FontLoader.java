@@ -24,13 +24,13 @@ public final class FontLoader {
                 accum = newBuffer;
             }
 
-            // Map into glyphs array [220 rows][8 bytes]
-            fontSet.level.glyphs = new byte[220][8];
+            // Map into the level tile map [220 rows][8 bytes]
+            fontSet.level.tileMap = new byte[220][8];
             for (int idx = 0; idx < 220; idx++) {
                 for (int b = 0; b < 8; b++) {
                     // Rows are stored in reverse after 8 skipped bytes: row 0 reads bytes
                     // 1760–1767 and row 219 reads 8–15, so at least 1768 bytes are needed.
-                    fontSet.level.glyphs[idx][b] = accum[(219 - idx) * 8 + (8 + b)];
+                    fontSet.level.tileMap[idx][b] = accum[(219 - idx) * 8 + (8 + b)];
                 }
             }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * higher rows go up the screen.
  */
 public final class LevelRenderer {
-   private MainCanvas canvas;
+   private AdventureCanvas canvas;
    public Bug[] bugs = new Bug[30];
    public Vine[] vines = new Vine[15];
    public byte[][] tileMap = null;
@@ -122,7 +122,7 @@ public final class LevelRenderer {
 
    }
 
-   public LevelRenderer(MainCanvas canvas) {
+   public LevelRenderer(AdventureCanvas canvas) {
       this.canvas = canvas;
       this.scrollX = canvas.savedLevelX;
       this.baseY = 18;

@@ -418,11 +418,11 @@ public final class Player {
 
             // If player collided to bug
             if ((posX + 9 - game.level.scrollX >= game.level.bugs[i].x) &&
-                    (posX + 9 - game.level.scrollX <= game.level.bugs[i].x + game.level.bugs[i].width) &&
+                    (posX + 9 - game.level.scrollX <= game.level.bugs[i].x + game.level.bugs[i].span) &&
                     (posY + 24 >= game.level.bugs[i].y + game.level.topRow * 10) &&
-                    (posY + 24 <= game.level.bugs[i].y + game.level.topRow * 10 + game.level.bugs[i].height)) {
+                    (posY + 24 <= game.level.bugs[i].y + game.level.topRow * 10 + game.level.bugs[i].size)) {
                 hitIndex = i;
-                groundFlag = game.level.bugs[i].groundFlag;
+                groundFlag = game.level.bugs[i].rising;
                 return true;
             }
         }

@@ -15,6 +15,7 @@ public final class ResourceLoader {
     public Image background;
     public Image foreground;    
     public Image fontImage;
+    public Image game;
     private int clipX;
     private int clipY;
     private AdventureCanvas canvas;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ScreenRenderer {
-   private MainCanvas canvas;
+   private AdventureCanvas canvas;
    public int[] colors;
    public int animX;
    public int animY;
@@ -195,7 +195,7 @@ public class ScreenRenderer {
 
    }
 
-   public ScreenRenderer(MainCanvas canvas) {
+   public ScreenRenderer(AdventureCanvas canvas) {
       this.colors = new int[]{16671330, 16524324, 14943750, 10879490};
       this.canvas = canvas;
    }
@@ -326,7 +326,7 @@ public class ScreenRenderer {
    public void drawSettingsMenu(Graphics graphics, int step) {
       if (this.canvas.needsRedraw) {
          if (step <= 13) {
-            this.canvas.scores.drawLoading(graphics, step);
+            this.canvas.scores.drawMenuStep(graphics, step);
             if (step == 13) {
                for(int i = 0; i < 5; ++i) {
                   // Five copies of image 47, 19 px apart from y 4, go into backBuffer so each
@@ -421,14 +421,14 @@ public class ScreenRenderer {
 
    /**
     * subState 0 shows loading until frameCount reaches 13. State 1 draws the slot menu once, and
-    * state 2 hands each frame to updateSlotMenu. Any higher value releases the menu images and
+    * state 2 hands each frame to drawMenuCursor. Any higher value releases the menu images and
     * leaves. Selection 0-3 loads that save slot and goes to state 5, anything else goes to state
     * 4, and health is refilled to maxHearts either way.
     */
    public void runIntro(Graphics graphics) {
       switch(this.canvas.subState) {
       case 0:
-         this.canvas.scores.drawLoading(graphics, this.canvas.frameCount);
+         this.canvas.scores.drawMenuStep(graphics, this.canvas.frameCount);
          if (this.canvas.frameCount == 13) {
             ++this.canvas.subState;
          }
@@ -436,7 +436,7 @@ public class ScreenRenderer {
       case 1:
          this.canvas.spareFlag = true;
          this.canvas.needsRedraw = true;
-         this.canvas.scores.drawSlotMenu(graphics);
+         this.canvas.scores.drawSlotList(graphics);
          this.canvas.selection = 0;
          this.canvas.drawFooter(graphics);
          this.canvas.drawSoftKey(graphics, "OK", false);
@@ -444,7 +444,7 @@ public class ScreenRenderer {
          ++this.canvas.subState;
          break;
       case 2:
-         this.canvas.scores.updateSlotMenu(graphics);
+         this.canvas.scores.drawMenuCursor(graphics);
          break;
       default:
          this.canvas.sprites.background = null;
