@@ -1276,9 +1276,9 @@ public final class AdventureCanvas extends FullCanvas {
                 scores.name = name;
                 scores.init(82, 9 + selection * 20, 21, 10);
                 sprites.drawText(g, 15, 9 + selection * 20, "" + (1 + selection) + ".");
-                // The year is printed as year - 2000 with a leading zero, so 2005 shows as 05.
-                // Month and day are padded to two digits, so 3 shows as 03.
-                sprites.drawText(g, 30, 9 + selection * 20, "0" + (scores.date[0] - 2000));
+                // The year is printed as year - 2000, and year, month and day are padded to two
+                // digits, so 2005 shows as 05, 2026 as 26 and month 3 as 03.
+                sprites.drawText(g, 30, 9 + selection * 20, (scores.date[0] - 2000 < 10 ? "0" : "") + (scores.date[0] - 2000));
                 if (scores.date[1] < 10) {
                     sprites.drawText(g, 47, 9 + selection * 20, "0" + scores.date[1]);
                 } else {

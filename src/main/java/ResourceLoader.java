@@ -56,13 +56,25 @@ public final class ResourceLoader {
      * Function : drawPlaceHolder
      * ========================================================== */      
     public void drawPlaceholder(Graphics g, int x, int y, int width, int height, int color, boolean fill, int transparency) {
-    
+        // Each step of transparency lets an eighth more of what lies under the box show through.
+        int alpha = Math.max(0, 255 - 32 * transparency);
+        int[] argb = new int[width * height];
+        for (int i = 0; i < argb.length; i++) {
+            // An outline keeps only the pixels on the box's edge.
+            if (fill || i < width || i >= argb.length - width || i % width == 0 || i % width == width - 1) {
+                argb[i] = (alpha << 24) | (color & 0x00FFFFFF);
+            }
+        }
+        g.drawImage(Image.createRGBImage(argb, width, height, true), x, y, 20);
     }
     
     /* ==========================================================
      * Function : drawBlank
      * ========================================================== */     
     public void drawBlank(Graphics g, int id) {
+        // Five black bands, each a fifth of the 128-pixel screen, clear it from top to bottom.
+        g.setColor(0);
+        g.fillRect(0, id * 128 / 5, 128, (id + 1) * 128 / 5 - id * 128 / 5);
     }
     
     public void drawImageAt(Graphics g, int id, int x, int y){

@@ -423,8 +423,8 @@ public final class SaveMenu {
                 // they hold the last slot's values.
                 loadSlot(i);
                 canvas.sprites.drawText(g, 19,9+i*19, "" + (i+1) + ".");
-                // Prefixing "0" gives two digits only while the year minus 2000 is a single digit.
-                canvas.sprites.drawText(g, 34,9+i*19, "0" + (date[0] - 2000));
+                // The year shows as year - 2000, padded to two digits like the month and day.
+                canvas.sprites.drawText(g, 34,9+i*19, (date[0] - 2000 < 10 ? "0" : "") + (date[0] - 2000));
                 if (date[1] < 10){
                     canvas.sprites.drawText(g, 51,9+i*19, "0"+date[1]);
                 }
