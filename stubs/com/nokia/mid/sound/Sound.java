@@ -14,9 +14,6 @@ public class Sound {
     }
 
     public void init(byte[] data, int type) {
-        if (data == null) {
-            throw new NullPointerException();
-        }
         this.data = data;
         playing = false;
     }
@@ -27,9 +24,6 @@ public class Sound {
 
     /** loop 0 repeats until stopped, n above 0 plays n times. */
     public void play(int loop) {
-        if (loop < 0) {
-            throw new IllegalArgumentException();
-        }
         playing = true;
     }
 
