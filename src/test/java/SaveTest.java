@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -8,8 +7,8 @@ import static org.junit.Assert.*;
 /** Jobs 7 to 9: saving in a cottage, clearing a stage and continuing a saved game. */
 public class SaveTest extends GameHarness {
 
-    byte[] record(int slot) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Wood" + slot, false);
+    byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
         byte[] data = store.getRecord(1);
         store.closeRecordStore();
         return data;
@@ -52,7 +51,7 @@ public class SaveTest extends GameHarness {
         assertTrue(until(6, 10, 30));
         assertEquals("BCA", canvas.playerName);
 
-        byte[] saved = record(0);
+        byte[] saved = record("Wood0");
         assertEquals(47, saved.length);
         assertEquals("BCA", new String(saved, 12, 3));
         assertEquals("scrollX", -72, SaveStore.readIntAt(saved, 19));
@@ -154,7 +153,7 @@ public class SaveTest extends GameHarness {
         saveSlots(2);
         int[][] dates = {{2005, 3, 5}, {2026, 11, 12}};
         for (int slot = 0; slot < 2; slot++) {
-            byte[] data = record(slot);
+            byte[] data = record("Wood" + slot);
             for (int i = 0; i < 3; i++) {
                 SaveStore.writeIntAt(data, 4 * i, dates[slot][i]);
             }
@@ -198,7 +197,7 @@ public class SaveTest extends GameHarness {
         store.writeInt(70000);
         store.writeString("AB", 3);
         store.saveAndClose();
-        byte[] data = RecordStore.openRecordStore("Test", false).getRecord(1);
+        byte[] data = record("Test");
         assertArrayEquals(new byte[]{0, 1, 17, 112, 'A', 'B', 0}, data);
         assertTrue(store.open("Test", false));
         assertEquals(70000, store.readInt());
