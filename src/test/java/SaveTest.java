@@ -40,6 +40,8 @@ public class SaveTest extends GameHarness {
         assertFalse(canvas.levelCleared);
         assertTrue(until(11, 3, 30));
         assertEquals("the cursor starts after the saved slots", 0, canvas.selection);
+        frames(2);
+        assertTrue("the selected slot stays readable", drawnAt(19, 9, "1.empty"));
         tap(SELECT);
         frame();
         assertEquals(5, canvas.subState);
@@ -132,6 +134,8 @@ public class SaveTest extends GameHarness {
         toMainMenu();
         tap('2');
         assertTrue(until(2, 2, 30));
+        frames(2);
+        assertTrue("the selected slot stays readable", drawnAt(19, 9, "1."));
         int[] down = {1, 4, 0};
         for (int i = 0; i < down.length; i++) {
             tap(DOWN);
