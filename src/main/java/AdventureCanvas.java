@@ -804,10 +804,11 @@ public final class AdventureCanvas extends FullCanvas {
             case 11:
                 switch (subState) {
                     case 0:
-                        // After a cleared level this waits for confirm, then frees the item images
-                        // 52..55 and the map tiles 21..44 before the slot list is drawn. When the
-                        // level was not cleared, drawResults advances by itself.
-                        if (levelCleared && (keyCode == -7 || keyCode == -5)) {
+                        // After a cleared level this waits for confirm once the tally of frame 2
+                        // is drawn, then frees the item images 52..55 and the map tiles 21..44
+                        // before the slot list is drawn. When the level was not cleared,
+                        // drawResults advances by itself.
+                        if (levelCleared && frameCount >= 2 && (keyCode == -7 || keyCode == -5)) {
                             if (sprites.images[52] != null) {
                                 for (int index = 0; index < 4; index++) {
                                     sprites.clearImage(52 + index);

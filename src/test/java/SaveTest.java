@@ -76,7 +76,10 @@ public class SaveTest extends GameHarness {
         canvas.hero.kills = 1;
         walkRightUntilState(11);
         assertTrue(canvas.levelCleared);
-        frames(3);
+        frame();
+        tap(SELECT);
+        assertEquals("confirm waits for the tally", 0, canvas.subState);
+        frame();
         assertEquals(400, canvas.totalScore);
         assertEquals(0, canvas.stageCoins[2]);
         frames(30);
