@@ -65,6 +65,10 @@ public final class SaveStore {
             // Only the bytes written so far are stored. open deleted the store beforehand, so this
             // becomes record 1, which read mode loads.
             if (writeMode) store.addRecord(buffer, 0, position);
+        }
+        catch (RecordStoreException recordstoreexception) {}
+        try {
+            // The store is closed whether or not the record could be added.
             store.closeRecordStore();
             store = null;
         }
@@ -95,10 +99,12 @@ public final class SaveStore {
         }
         else {
             try {
-                // If this fails, buffer keeps its previous value and true is still returned.
                 buffer = store.getRecord(1);
             }
             catch(RecordStoreException recordstoreexception2) {
+                // A store without record 1 is closed again and reported like a missing one.
+                saveAndClose();
+                return false;
             }
         }
         return true;         

@@ -213,6 +213,8 @@ public class SaveTest extends GameHarness {
 
         assertFalse(store.storeExists("Missing"));
         assertFalse(store.open("Missing", false));
+        RecordStore.openRecordStore("Empty", true).closeRecordStore();
+        assertFalse("a store without a record", store.open("Empty", false));
     }
 
     /** Name entry: letters cycle through space and '(' to 'z', clear deletes, the cursor stays in the box. */
