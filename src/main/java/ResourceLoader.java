@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -202,15 +203,16 @@ public final class ResourceLoader {
         byte[] data = new byte [offsets[index + 1] - offsets[index]];
         try {           
             // Forward reads skip ahead; going back reopens the stream and skips from the start, so
-            // reading in rising index order is cheapest.
+            // reading in rising index order is cheapest. A stream may skip or read fewer bytes
+            // than asked in one call, so DataInputStream repeats them until all have come.
             if (streamPos <= offsets[index]) {
-                stream.skip(offsets[index] - streamPos);                                
+                new DataInputStream(stream).skipBytes(offsets[index] - streamPos);                                
             } else {
                 stream.close();
                 stream = getClass().getResourceAsStream(path);
-                stream.skip(offsets[index]); 
+                new DataInputStream(stream).skipBytes(offsets[index]); 
             }
-            stream.read(data);
+            new DataInputStream(stream).readFully(data);
             streamPos = offsets[index  + 1 ];
  
         } catch (Exception e) { }
@@ -252,7 +254,7 @@ public final class ResourceLoader {
         // Little-endian, unlike SaveStore: bytes 02 01 00 00 give 258.
         byte[] b = new byte[4];
         int data = 0;
-        stream.read(b);
+        new DataInputStream(stream).readFully(b);
         data = (b[0] & 0xFF) + ((b[1] & 0xFF) << 8) + ((b[2] & 0xFF) << 16) + ((b[3] & 0xFF) << 24);
         return data;
     }

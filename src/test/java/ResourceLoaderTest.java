@@ -23,6 +23,18 @@ public class ResourceLoaderTest extends GameHarness {
             assertEquals(reads[i][2], image.getHeight());
         }
         sprites.close();
+
+        sprites.open("menu");
+        sprites.stream = new java.io.FilterInputStream(sprites.stream) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 50));
+            }
+            public long skip(long n) throws java.io.IOException {
+                return super.skip(Math.min(n, 50));
+            }
+        };
+        assertEquals("a stream that gives 50 bytes a call", 90, sprites.readImage(5).getWidth());
+        sprites.close();
     }
 
     /** drawPlaceholder fills or outlines, letting an eighth more show per step; drawBlank clears a fifth. */
