@@ -1,4 +1,5 @@
 import java.util.Calendar;
+import java.util.Date;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -194,9 +195,10 @@ public final class SaveMenu {
      * ========================================================== */    
     
     public void loadDate(){
+        // The calendar made in the constructor is set to the time of the call.
+        this.calendar.setTime(new Date());
         this.date[0] = this.calendar.get(Calendar.YEAR);
-        // Calendar.MONTH counts from zero. The calendar is made once in the constructor, so these
-        // fields give that moment rather than the time of the call.
+        // Calendar.MONTH counts from zero.
         this.date[1] = this.calendar.get(Calendar.MONTH) + 1;
         this.date[2] = this.calendar.get(Calendar.DAY_OF_MONTH);
     }
