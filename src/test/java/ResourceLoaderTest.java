@@ -8,7 +8,7 @@ import static org.junit.Assert.*;
 /** The .msr packs and the logo's drawing effects. */
 public class ResourceLoaderTest extends GameHarness {
 
-    /** The header gives count + 1 offsets after itself; images read forward and back. */
+    /** The header gives count + 1 offsets after itself; images read forward, back and in short reads. */
     @Test
     public void packHeaderAndReadingOutOfOrder() {
         ResourceLoader sprites = canvas.sprites;

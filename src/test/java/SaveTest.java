@@ -190,7 +190,7 @@ public class SaveTest extends GameHarness {
         assertEquals(1, canvas.scores.countSlots());
     }
 
-    /** SaveStore writes big-endian ints and zero-padded strings, and a missing store is reported. */
+    /** SaveStore writes big-endian ints and zero-padded strings, and a missing or empty store is reported. */
     @Test
     public void saveStoreIntsStringsAndMissingStore() throws Exception {
         SaveStore store = canvas.backdrop;
