@@ -4,7 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * One full-screen canvas runs the whole game as a state machine. state picks the screen, subState
@@ -96,7 +95,7 @@ public final class AdventureCanvas extends FullCanvas {
     public void stopSound() {
         try {
             sound.stop();
-        } catch (java.lang.Exception exception) {
+        } catch (Exception exception) {
         }
     }
 
@@ -114,7 +113,6 @@ public final class AdventureCanvas extends FullCanvas {
             }
             g.setClip(0, 18, 128, 100);
             lastHeartCount = heartCount;
-            return;
         }
     }
 
@@ -407,8 +405,7 @@ public final class AdventureCanvas extends FullCanvas {
                                 } else if (!hero.jumping && !hero.climbing && !hero.falling) {
                                     // The direction passed to launch is true only when idleFrame
                                     // is 14.
-                                    boolean facing = hero.idleFrame == 14 ? true : false;
-                                    hero.launch(facing);
+                                    hero.launch(hero.idleFrame == 14);
                                 }
                                 break;
                             // The '1' and '3' keys launch and jump in one press, with true for '1'
@@ -476,7 +473,7 @@ public final class AdventureCanvas extends FullCanvas {
                                     // told.
                                     case 4:
                                         game.destroyApp(false);
-                                        ((MIDlet) game).notifyDestroyed();
+                                        game.notifyDestroyed();
                                         break;
                                 }
                                 break;
@@ -507,16 +504,13 @@ public final class AdventureCanvas extends FullCanvas {
                                 }
                                 break;
                             case -2:
-                                selection = ++selection;
-                                selection = selection % 5;
+                                selection = (selection + 1) % 5;
                                 loadAndPlay("s_menu_move", 1);
                                 break;
                             case -1:
-                                // Adding 5 before decrementing keeps the value non-negative, so %
+                                // Adding 4 rather than taking 1 keeps the value non-negative, so %
                                 // wraps 0 to 4. Java % on -1 would give -1.
-                                selection = selection + 5;
-                                selection = --selection;
-                                selection = selection % 5;
+                                selection = (selection + 4) % 5;
                                 loadAndPlay("s_menu_move", 1);
                                 break;
                             default:
@@ -554,7 +548,7 @@ public final class AdventureCanvas extends FullCanvas {
                                         break;
                                     case 53:
                                         game.destroyApp(false);
-                                        ((MIDlet) game).notifyDestroyed();
+                                        game.notifyDestroyed();
                                         break;
                                 }
                                 // A digit also moves the cursor to its entry, so '1'..'5' give
@@ -705,16 +699,13 @@ public final class AdventureCanvas extends FullCanvas {
                         }
                         break;
                     case -2:
-                        selection = ++selection;
-                        selection = selection & 0x3;
+                        selection = (selection + 1) & 0x3;
                         loadAndPlay("s_menu_move", 1);
                         break;
                     case -1:
-                        // Adding 4 before decrementing keeps the value non-negative, so & 0x3
+                        // Adding 3 rather than taking 1 keeps the value non-negative, so & 0x3
                         // turns 0 into 3. The settings menu has four entries, 0..3.
-                        selection = selection + 4;
-                        selection = --selection;
-                        selection = selection & 0x3;
+                        selection = (selection + 3) & 0x3;
                         loadAndPlay("s_menu_move", 1);
                         break;
                     default:
@@ -953,7 +944,6 @@ public final class AdventureCanvas extends FullCanvas {
                     hero.invulnerable = false;
                     hero.invulnTicks = 0;
                     state = 3;
-                    break;
                 }
                 break;
         }
@@ -1087,7 +1077,7 @@ public final class AdventureCanvas extends FullCanvas {
                         break;
                     case 5:
                         game.destroyApp(false);
-                        ((MIDlet) (game)).notifyDestroyed();
+                        game.notifyDestroyed();
                         break;
                 }
                 backBuffer = null;
@@ -1118,7 +1108,7 @@ public final class AdventureCanvas extends FullCanvas {
             try {
                 soundBank.copyCachedSound(name);
                 playSound(repeat);
-            } catch (java.lang.Exception exception) {
+            } catch (Exception exception) {
             }
         }
     }
@@ -1266,15 +1256,13 @@ public final class AdventureCanvas extends FullCanvas {
                 }
                 sprites.setOrigin(g, 82, 9 + selection * 20, 21, 10);
                 g.setClip(0, 0, 128, 118);
-                String name = null;
                 // An existing slot supplies the stored name. A new slot starts from "AAA".
                 if (selection < scores.countSlots()) {
                     scores.loadSlot(selection);
-                    name = playerName;
+                    scores.name = playerName;
                 } else {
-                    name = "AAA";
+                    scores.name = "AAA";
                 }
-                scores.name = name;
                 scores.init(82, 9 + selection * 20, 21, 10);
                 sprites.drawText(g, 15, 9 + selection * 20, "" + (1 + selection) + ".");
                 // The year is printed as year - 2000, and year, month and day are padded to two
@@ -1471,9 +1459,7 @@ public final class AdventureCanvas extends FullCanvas {
                 break;
             case 4:
                 if (offsetX > 10) {
-                    if (offsetX > 10) {
-                        offsetX -= 10;
-                    }
+                    offsetX -= 10;
                 } else if (frameCount == 13) {
                     transitionStep = 0;
                     subState++;
@@ -1490,20 +1476,14 @@ public final class AdventureCanvas extends FullCanvas {
                 break;
             case 6:
                 if (frameCount <= 1) {
-                    if (frameCount == 0) {
-                    }
-                    if (frameCount != 2) {
-                        dropY -= 12;
-                        offsetX += 8;
-                    }
+                    dropY -= 12;
+                    offsetX += 8;
                 } else {
                     ++subState;
                 }
                 break;
             case 7:
                 if (frameCount <= 10) {
-                    if (frameCount == 0) {
-                    }
                     dropY -= 10;
                 } else {
                     ++subState;
@@ -1514,7 +1494,6 @@ public final class AdventureCanvas extends FullCanvas {
             // and this step adds 8 twice, giving 68. Either way subState 9 places the hero at x
             // 68.
             case 8:
-                int backIndex = 0;
                 if (frameCount == 0) {
                     drawFooter(g);
                     g.setColor(16768594);
@@ -1525,7 +1504,7 @@ public final class AdventureCanvas extends FullCanvas {
                 }
                 // "back0" holds four 50-pixel-wide pieces placed side by side, filling the
                 // 200-pixel buffer. The loop runs on frames 0 and 1.
-                sprites.open("back" + backIndex);
+                sprites.open("back0");
                 for (int index = 0; index < 4; index++) {
                     backBuffer.getGraphics().drawImage(sprites.readImage(index), index * 50, 0, 20);
                 }
@@ -1539,8 +1518,8 @@ public final class AdventureCanvas extends FullCanvas {
                 switch (frameCount) {
                     case 0:
                         if (firstRun) {
-                            savedLevelX = (0);
-                            savedLevelY = (0);
+                            savedLevelX = 0;
+                            savedLevelY = 0;
                         }
                         level = new LevelRenderer(this);
                         stageText = new FontLoader(this);
@@ -1601,7 +1580,7 @@ public final class AdventureCanvas extends FullCanvas {
                         // the score instead.
                         if (!firstRun) {
                             heartCount = maxHearts;
-                            savedHeroY = (86);
+                            savedHeroY = 86;
                             hero.setPosition(savedHeroX, savedHeroY);
                             g.setClip(0, 0, 128, 18);
                             sprites.drawImageAt(g, 17, 0, 0);
@@ -1612,7 +1591,7 @@ public final class AdventureCanvas extends FullCanvas {
                             drawSoftKey(g, "Options", false);
                             drawSoftKey(g, "Pause", true);
                         } else {
-                            heartCount = (4);
+                            heartCount = 4;
                             altitudeOffset = 0;
                             totalScore = 0;
                             drawWorld(g);
@@ -1672,7 +1651,6 @@ public final class AdventureCanvas extends FullCanvas {
                     g.setColor(0);
                     g.fillRect(0, 58, 128, 11);
                     sprites.drawText(g, 49, 59, "Pause");
-                    break;
                 }
                 break;
             case 12:
@@ -1758,8 +1736,8 @@ public final class AdventureCanvas extends FullCanvas {
             case 0:
                 if (frameCount == 0) {
                     fillBackground(g, 0, true);
-                    offsetX = (-35);
-                    offsetY = (105);
+                    offsetX = -35;
+                    offsetY = 105;
                     sprites.open("logo");
                     for (int i = 0; i < 2; i++) {
                         sprites.loadImageAt(i, i);

@@ -6,7 +6,7 @@ public final class FontLoader {
 
     public void loadFont(String fontKey) {
         // The leading slash resolves the name from the classpath root.
-        resourcePath = new StringBuffer().append("/").append(fontKey).append(".map").toString();
+        resourcePath = "/" + fontKey + ".map";
 
         try {
             InputStream inStream = getClass().getResourceAsStream(resourcePath);

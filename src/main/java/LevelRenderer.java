@@ -221,22 +221,21 @@ public final class LevelRenderer {
          this.bugs[bugIndex] = new Bug();
       }
 
-      for(bugIndex = 0; bugIndex < 15; ++bugIndex) {
-         this.vines[bugIndex] = new Vine();
+      for(int i = 0; i < 15; ++i) {
+         this.vines[i] = new Vine();
       }
 
       for(bugIndex = 0; bugIndex < 30; ++bugIndex) {
          this.bugs[bugIndex].row = -1;
       }
 
-      for(bugIndex = 0; bugIndex < 15; ++bugIndex) {
-         this.vines[bugIndex].row = -1;
+      for(int i = 0; i < 15; ++i) {
+         this.vines[i].row = -1;
       }
 
       bugIndex = 0;
       trapIndex = 0;
       int vineIndex = 0;
-      int spareIndex = 0;
 
       for(int row = 0; row < 220; ++row) {
          for(int col = 0; col < 8; ++col) {

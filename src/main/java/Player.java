@@ -775,9 +775,9 @@ public final class Player {
 
         // Ledge ahead: usually turn around
         if ((enemyFacingRight[i] && (game.level.tileMap[row - 1][leftCol] == 0 || game.level.tileMap[row - 1][leftCol] == 6)
-                && enemyTurned[i] != true)
-                || (enemyFacingRight[i] != true && (game.level.tileMap[row - 1][rightCol] == 0 || game.level.tileMap[row - 1][rightCol] == 6)
-                && enemyTurned[i] != true)) {
+                && !enemyTurned[i])
+                || (!enemyFacingRight[i] && (game.level.tileMap[row - 1][rightCol] == 0 || game.level.tileMap[row - 1][rightCol] == 6)
+                && !enemyTurned[i])) {
 
             // randomBelow(5) yields 0..4, so a ledge (tile 0 or 6 under the leading edge) turns
             // the enemy 4 times in 5. enemyTurned then blocks further ledge turns on this row, so
@@ -787,7 +787,7 @@ public final class Player {
                     enemyFacingRight[i] = false;
                     enemies[i][3] = 17;
                     enemyTurned[i] = true;
-                } else if (enemyFacingRight[i] != true && enemies[i][1] < 176) {
+                } else if (!enemyFacingRight[i] && enemies[i][1] < 176) {
                     enemyFacingRight[i] = true;
                     enemies[i][3] = 15;
                     enemyTurned[i] = true;
@@ -834,7 +834,7 @@ public final class Player {
     	if (isOnPlatform()) {
     		// On a bug the player drifts by slideX unless the level is scrolling. Crossing 64 in
     		// the direction of travel hands the motion over to the scroll.
-    		if (turning != true) {
+    		if (!turning) {
     			// slideX determines player movement speed on a platform (+5 or -5)
     			posX += slideX;
     			// Keep the player on screen
@@ -1357,7 +1357,7 @@ public final class Player {
 
             // Draw popup text
             game.sprites.drawText(g, popup[0], popup[1],
-            		new StringBuffer().append("+").append(popup[2]).toString());
+            		"+" + popup[2]);
             popup[1] -= 5;
             popup[3]++;
 

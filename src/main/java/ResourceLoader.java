@@ -115,10 +115,10 @@ public final class ResourceLoader {
     // ==========================================================    
     public void drawPng(Graphics g, String name, int x, int y) {
         try {
-            g.drawImage(Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString()), x, y, 20);
+            g.drawImage(Image.createImage("/" + name + ".png"), x, y, 20);
         }
         catch(Exception exception) {
-            System.out.println(new StringBuffer().append("Error reading file= ").append(name).append(".png").toString());
+            System.out.println("Error reading file= " + name + ".png");
         }
     }
     
@@ -166,7 +166,7 @@ public final class ResourceLoader {
     
     // ==========================================================
     public void open(String name) {
-        path = new StringBuffer().append("/").append(name).append(".msr").toString();
+        path = "/" + name + ".msr";
         try {
             stream = getClass().getResourceAsStream(path);
             // Count c gives c + 1 offsets, the last marking the end of the final image.
@@ -253,10 +253,8 @@ public final class ResourceLoader {
     public int readInt() throws Exception {
         // Little-endian, unlike SaveStore: bytes 02 01 00 00 give 258.
         byte[] b = new byte[4];
-        int data = 0;
         new DataInputStream(stream).readFully(b);
-        data = (b[0] & 0xFF) + ((b[1] & 0xFF) << 8) + ((b[2] & 0xFF) << 16) + ((b[3] & 0xFF) << 24);
-        return data;
+        return (b[0] & 0xFF) + ((b[1] & 0xFF) << 8) + ((b[2] & 0xFF) << 16) + ((b[3] & 0xFF) << 24);
     }
     
     /* ==========================================================

@@ -264,8 +264,8 @@ public final class SaveMenu {
             canvas.needsRedraw = false;
         }
 
-        canvas.sprites.drawImageAt(g, 47, 6 + offset[canvas.frameCount % 2],4 + (canvas.selection)*19);
-        canvas.sprites.drawBackground(g, 19 + offset[canvas.frameCount % 2],9+ (canvas.selection)*19);
+        canvas.sprites.drawImageAt(g, 47, 6 + offset[canvas.frameCount % 2],4 + canvas.selection*19);
+        canvas.sprites.drawBackground(g, 19 + offset[canvas.frameCount % 2],9+ canvas.selection*19);
     }
     
     /* ==========================================================
@@ -431,13 +431,13 @@ public final class SaveMenu {
                     canvas.sprites.drawText(g, 51,9+i*19, "0"+date[1]);
                 }
                 else {
-                    canvas.sprites.drawText(g, 51,9+i*(19), ""+date[1]);
+                    canvas.sprites.drawText(g, 51,9+i*19, ""+date[1]);
                 }
                 if (date[2] < 10){
                     canvas.sprites.drawText(g, 67,9+i*19, "0"+date[2]);
                 }
                 else {
-                    canvas.sprites.drawText(g, 67,9+i*(19), ""+date[2]);
+                    canvas.sprites.drawText(g, 67,9+i*19, ""+date[2]);
                 }
                 canvas.sprites.drawText(g, 86,9+i*19, canvas.playerName);
             }

@@ -350,11 +350,11 @@ public class ScreenRenderer {
             graphics.setColor(0);
             graphics.drawString("Settings", 64, 8, 17);
             graphics.setColor(0);
-            graphics.drawString(new StringBuffer().append("1.").append(this.soundTypes[this.canvas.soundOn]).toString(), 19, 26, 20);
+            graphics.drawString("1." + this.soundTypes[this.canvas.soundOn], 19, 26, 20);
             graphics.setColor(0);
-            graphics.drawString(new StringBuffer().append("2.Sound : ").append(this.soundStates[this.canvas.optionIndex % 2]).toString(), 19, 46, 20);
+            graphics.drawString("2.Sound : " + this.soundStates[this.canvas.optionIndex % 2], 19, 46, 20);
             graphics.setColor(0);
-            graphics.drawString(new StringBuffer().append("3.Speed : ").append(this.speedNames[this.canvas.difficulty]).toString(), 19, 66, 20);
+            graphics.drawString("3.Speed : " + this.speedNames[this.canvas.difficulty], 19, 66, 20);
             graphics.setColor(0);
             graphics.drawString("4.Main Menu", 19, 86, 20);
             this.canvas.needsRedraw = false;
@@ -365,17 +365,17 @@ public class ScreenRenderer {
          case 0:
             graphics.setFont(Font.getFont(0, 0, 8));
             graphics.setColor(this.colors[this.canvas.frameCount & 3]);
-            graphics.drawString(new StringBuffer().append("1.").append(this.soundTypes[this.canvas.soundOn]).toString(), 19, 26, 20);
+            graphics.drawString("1." + this.soundTypes[this.canvas.soundOn], 19, 26, 20);
             break;
          case 1:
             graphics.setFont(Font.getFont(0, 0, 8));
             graphics.setColor(this.colors[this.canvas.frameCount & 3]);
-            graphics.drawString(new StringBuffer().append("2.Sound : ").append(this.soundStates[this.canvas.optionIndex % 2]).toString(), 19, 46, 20);
+            graphics.drawString("2.Sound : " + this.soundStates[this.canvas.optionIndex % 2], 19, 46, 20);
             break;
          case 2:
             graphics.setFont(Font.getFont(0, 0, 8));
             graphics.setColor(this.colors[this.canvas.frameCount & 3]);
-            graphics.drawString(new StringBuffer().append("3.Speed : ").append(this.speedNames[this.canvas.difficulty]).toString(), 19, 66, 20);
+            graphics.drawString("3.Speed : " + this.speedNames[this.canvas.difficulty], 19, 66, 20);
             break;
          case 3:
             graphics.setFont(Font.getFont(0, 0, 8));
@@ -538,9 +538,9 @@ public class ScreenRenderer {
          // shadow.
          for(int i = 0; i < 5; ++i) {
             graphics.setColor(0);
-            graphics.drawString(new StringBuffer().append(i + 1).append(".").append(this.pauseItems[i]).toString(), 6, 58 + i * 12, 20);
+            graphics.drawString((i + 1) + "." + this.pauseItems[i], 6, 58 + i * 12, 20);
             graphics.setColor(16777215);
-            graphics.drawString(new StringBuffer().append(i + 1).append(".").append(this.pauseItems[i]).toString(), 5, 57 + i * 12, 20);
+            graphics.drawString((i + 1) + "." + this.pauseItems[i], 5, 57 + i * 12, 20);
          }
 
          System.gc();
@@ -548,9 +548,9 @@ public class ScreenRenderer {
          graphics.setColor(0);
          // Row 2, whose label is empty, is overwritten with soundTypes[soundOn] at the same
          // shadowed position. soundOn must be 0 or 1.
-         graphics.drawString(new StringBuffer().append(2).append(".").append(this.soundTypes[this.canvas.soundOn]).toString(), 6, 70, 20);
+         graphics.drawString("2." + this.soundTypes[this.canvas.soundOn], 6, 70, 20);
          graphics.setColor(16777215);
-         graphics.drawString(new StringBuffer().append(2).append(".").append(this.soundTypes[this.canvas.soundOn]).toString(), 5, 69, 20);
+         graphics.drawString("2." + this.soundTypes[this.canvas.soundOn], 5, 69, 20);
          this.canvas.needsRedraw = false;
          graphics.setColor(0);
          // The on/off word lands after "3.Sound- " on the row near y 80. optionIndex % 2 picks one
@@ -563,8 +563,8 @@ public class ScreenRenderer {
       // Later frames redraw only the cursor box. Its colour cycles through the four colors
       // entries, since frame & 3 gives 0..3.
       graphics.setColor(this.colors[frame & 3]);
-      // The box top works out to 55 + selection * 12. Selection 0 sits at y 55, two pixels above
-      // the first item's text at y 57, and each step moves down one 12 px row.
-      graphics.drawRect(3, 60 + this.canvas.selection * 12 + 15 + 10 - 30, 67, 13);
+      // Selection 0 sits at y 55, two pixels above the first item's text at y 57, and each step
+      // moves down one 12 px row.
+      graphics.drawRect(3, 55 + this.canvas.selection * 12, 67, 13);
    }
 }

@@ -21,7 +21,7 @@ public class SoundManager {
         if (sounds.containsKey(name)){
             return;
         }
-        path = new StringBuffer().append("/sound/").append(name).append(".ott").toString();
+        path = "/sound/" + name + ".ott";
         try {
             InputStream stream = getClass().getResourceAsStream(path);
             byte[] byteArray = new byte[0];
