@@ -18,11 +18,11 @@ public final class AdventureCanvas extends FullCanvas {
 
     private GarooAdventure game;
 
-    public SaveStore backdrop = new SaveStore(this);
+    public SaveStore saveStore = new SaveStore(this);
     public LevelRenderer level = null;
-    public FontLoader stageText = null;
+    public FontLoader mapLoader = null;
     public Player hero = null; // player character
-    public SaveMenu scores = new SaveMenu(this); // high-score manager
+    public SaveMenu saveMenu = new SaveMenu(this);
     public ResourceLoader sprites = new ResourceLoader(this); // sprite loader
     public ScreenRenderer menus = new ScreenRenderer(this);
     private int offsetX;
@@ -35,21 +35,21 @@ public final class AdventureCanvas extends FullCanvas {
     public int savedSelection;
     public int spareCounter;
     public int transitionStep;
-    public int hudFrame;
+    public int cursorY;
     public int selection;
     public int frameCount; // main animation frame counter
-    public int soundOn = 1;
+    public int soundType = 1;
     public int hardMode;
     /**
      * 2 is even, so sound starts unmuted.
      */
     public int optionIndex = 2;
-    public int timeLimit;
+    public int frameDelay;
     public int difficulty = 1;
     public int stage;
-    public int attempts;
+    public int nextStage;
     public int menuCount;
-    public int resetCounter;
+    public int fallTicks;
     public int savedLevelX;
     public int savedHeroX;
     public int savedHeroY;
@@ -76,13 +76,13 @@ public final class AdventureCanvas extends FullCanvas {
 
     private boolean firstRun;
     public boolean needsRedraw;
-    public boolean bonusMode;
+    public boolean settingsOpening;
     public boolean scorePending;
     public boolean levelCleared;
     public boolean resumePending;
 
     public String playerName;
-    public boolean spareFlag;
+    public boolean continueListOpen;
 
     public String[] storyLines = new String[]{"Since I was a child,", "I have had a big", "curiosity about",
             "the big tall tree", "in the middle of", "the world which almost", " reaches to the sky.",
@@ -157,7 +157,7 @@ public final class AdventureCanvas extends FullCanvas {
                 drawLogo(g);
                 break;
             case 2:
-                menus.runIntro(g);
+                menus.drawContinueList(g);
                 break;
             case 3:
                 drawMainMenu(g);
@@ -195,7 +195,7 @@ public final class AdventureCanvas extends FullCanvas {
                 menus.drawSequence(g, subState, frameCount);
                 break;
             case 13:
-                menus.drawEnding(g);
+                menus.drawGameOver(g);
                 break;
         }
     }
@@ -313,10 +313,10 @@ public final class AdventureCanvas extends FullCanvas {
                                     backBuffer = null;
                                     break;
                                 case -4:
-                                    menus.moveSettingsCursor(false);
+                                    menus.moveCursorSideways(false);
                                     break;
                                 case -3:
-                                    menus.moveSettingsCursor(true);
+                                    menus.moveCursorSideways(true);
                                     break;
                                 case -2:
                                     menus.moveCursor(false);
@@ -387,7 +387,7 @@ public final class AdventureCanvas extends FullCanvas {
                                 if (hero.hurt) {
                                     hero.ascending = false;
                                     hero.descending = true;
-                                    if (soundOn == 1) {
+                                    if (soundType == 1) {
                                         loadAndPlay("s_rope", 1);
                                     }
                                 } else {
@@ -399,7 +399,7 @@ public final class AdventureCanvas extends FullCanvas {
                                 if (hero.hurt) {
                                     hero.descending = false;
                                     hero.ascending = true;
-                                    if (soundOn == 1) {
+                                    if (soundType == 1) {
                                         loadAndPlay("s_rope", 1);
                                     }
                                 } else if (!hero.jumping && !hero.climbing && !hero.falling) {
@@ -442,7 +442,7 @@ public final class AdventureCanvas extends FullCanvas {
                                         subState++;
                                         break;
                                     case 1:
-                                        soundOn = 1 - soundOn;
+                                        soundType = 1 - soundType;
                                         break;
                                     case 2:
                                         // The menu entry wraps optionIndex from 4 back to 1, while
@@ -464,7 +464,7 @@ public final class AdventureCanvas extends FullCanvas {
                                         backBuffer = null;
                                         System.gc();
                                         stopSound();
-                                        resetCounter = 0;
+                                        fallTicks = 0;
                                         heartCount = 4;
                                         state = 3;
                                         break;
@@ -519,7 +519,7 @@ public final class AdventureCanvas extends FullCanvas {
                                         subState++;
                                         break;
                                     case 50:
-                                        soundOn = 1 - soundOn;
+                                        soundType = 1 - soundType;
                                         break;
                                     case 51:
                                         optionIndex++;
@@ -537,7 +537,7 @@ public final class AdventureCanvas extends FullCanvas {
                                         backBuffer = null;
                                         stopSound();
                                         System.gc();
-                                        resetCounter = 0;
+                                        fallTicks = 0;
                                         heartCount = 4;
                                         sprites.open("menu");
                                         for (int index = 0; index < 10; index++) {
@@ -619,7 +619,7 @@ public final class AdventureCanvas extends FullCanvas {
                     case -5:
                         switch (selection) {
                             case 0:
-                                soundOn = 1 - soundOn;
+                                soundType = 1 - soundType;
                                 break;
                             case 1:
                                 optionIndex++;
@@ -633,20 +633,20 @@ public final class AdventureCanvas extends FullCanvas {
                                 }
                                 break;
                             case 2:
-                                // difficulty cycles 0, 1, 2, 0, and timeLimit follows as 30, 60 or
+                                // difficulty cycles 0, 1, 2, 0, and frameDelay follows as 30, 60 or
                                 // 90.
                                 difficulty++;
                                 if (difficulty > 2) {
                                     difficulty = 0;
                                 }
                                 if (difficulty == 0) {
-                                    timeLimit = 30;
+                                    frameDelay = 30;
                                 }
                                 if (difficulty == 1) {
-                                    timeLimit = 60;
+                                    frameDelay = 60;
                                 }
                                 if (difficulty == 2) {
-                                    timeLimit = 90;
+                                    frameDelay = 90;
                                 }
                                 break;
                             case 3:
@@ -658,7 +658,7 @@ public final class AdventureCanvas extends FullCanvas {
                     case -4:
                         switch (selection) {
                             case 0:
-                                soundOn = 1 - soundOn;
+                                soundType = 1 - soundType;
                                 break;
                             case 1:
                                 optionIndex++;
@@ -680,7 +680,7 @@ public final class AdventureCanvas extends FullCanvas {
                     case -3:
                         switch (selection) {
                             case 0:
-                                soundOn = 1 - soundOn;
+                                soundType = 1 - soundType;
                                 break;
                             case 1:
                                 optionIndex--;
@@ -711,7 +711,7 @@ public final class AdventureCanvas extends FullCanvas {
                     default:
                         switch (keyCode) {
                             case 49:
-                                soundOn = 1 - soundOn;
+                                soundType = 1 - soundType;
                                 break;
                             case 50:
                                 optionIndex++;
@@ -730,13 +730,13 @@ public final class AdventureCanvas extends FullCanvas {
                                     difficulty = 0;
                                 }
                                 if (difficulty == 0) {
-                                    timeLimit = 30;
+                                    frameDelay = 30;
                                 }
                                 if (difficulty == 1) {
-                                    timeLimit = 60;
+                                    frameDelay = 60;
                                 }
                                 if (difficulty == 2) {
-                                    timeLimit = 90;
+                                    frameDelay = 90;
                                 }
                                 break;
                             case 52:
@@ -832,12 +832,12 @@ public final class AdventureCanvas extends FullCanvas {
                                     sprites.game = null;
                                     scorePending = false;
                                     // A cleared level starts the next stage. The hero goes back to
-                                    // y 86, the level goes back to row 0, and attempts, which
+                                    // y 86, the level goes back to row 0, and nextStage, which
                                     // becomes stage, goes up by one.
                                     if (levelCleared) {
                                         hero.posY = 86;
                                         level.topRow = 0;
-                                        attempts++;
+                                        nextStage++;
                                         levelCleared = false;
                                     }
                                     // The score goes back to the total saved at the results
@@ -848,7 +848,7 @@ public final class AdventureCanvas extends FullCanvas {
                                     // altitude 250 and topRow reset to 0, the offset is 9, and the
                                     // reload shows 0 + 9 + 16 = 25, that is 250m again.
                                     altitudeOffset = altitude / 10 - 16;
-                                    stage = attempts;
+                                    stage = nextStage;
                                     savedLevelY = level.topRow;
                                     savedLevelX = level.scrollX;
                                     // The hero's x is stored 30 pixels left of where it was.
@@ -895,13 +895,13 @@ public final class AdventureCanvas extends FullCanvas {
                                     scorePending = false;
                                     if (levelCleared) {
                                         hero.posY = 86;
-                                        attempts++;
+                                        nextStage++;
                                         level.topRow = 0;
                                         levelCleared = false;
                                     }
                                     totalScore = savedTotal;
                                     altitudeOffset = altitude / 10 - 16;
-                                    stage = attempts;
+                                    stage = nextStage;
                                     savedLevelY = level.topRow;
                                     savedLevelX = level.scrollX;
                                     savedHeroX = hero.posX - 30;
@@ -916,7 +916,7 @@ public final class AdventureCanvas extends FullCanvas {
                         // Every key first goes to the name entry. Then -6/-8 cancel back to the
                         // list, and -7/-5 confirm, which moves on to saving in drawResults
                         // subState 6.
-                        scores.handleKey(keyCode);
+                        saveMenu.handleKey(keyCode);
                         switch (keyCode) {
                             case -8:
                             case -6:
@@ -933,7 +933,7 @@ public final class AdventureCanvas extends FullCanvas {
                 }
                 break;
             case 13:
-                // A key ends the ending only after 10 frames. It also resets the heart limit and
+                // A key ends the game over only after 10 frames. It also resets the heart limit and
                 // the invulnerability before the main menu.
                 if (frameCount > 10 && (keyCode == -7 || keyCode == -5)) {
                     stopSound();
@@ -950,11 +950,11 @@ public final class AdventureCanvas extends FullCanvas {
     }
 
     /**
-     * timeLimit 60 matches the default difficulty 1.
+     * frameDelay 60 matches the default difficulty 1.
      */
     public AdventureCanvas(GarooAdventure game) {
         this.game = game;
-        timeLimit = 60;
+        frameDelay = 60;
     }
 
     /**
@@ -1020,13 +1020,13 @@ public final class AdventureCanvas extends FullCanvas {
                 drawSoftKey(g, "OK", false);
                 needsRedraw = false;
                 g.drawImage(backBuffer, 0, 0, 20);
-                hudFrame = 8;
+                cursorY = 8;
                 // The six entries are drawn 16 pixels apart from y 12, and the cursor image 0 is
-                // drawn at hudFrame.
+                // drawn at cursorY.
                 for (int index = 0; index < 6; index++) {
                     sprites.drawImageAt(g, 4 + index, 28, 12 + index * 16);
                 }
-                sprites.drawImageAt(g, 0, 3, hudFrame);
+                sprites.drawImageAt(g, 0, 3, cursorY);
                 subState++;
                 break;
             case 1:
@@ -1053,7 +1053,7 @@ public final class AdventureCanvas extends FullCanvas {
                     case 1:
                         // Entry 1 opens the saved slots only if at least one exists. Otherwise it
                         // starts a new game.
-                        if (scores.countSlots() > 0) {
+                        if (saveMenu.countSlots() > 0) {
                             state = 2;
                         } else {
                             state = 4;
@@ -1063,7 +1063,7 @@ public final class AdventureCanvas extends FullCanvas {
                     case 2:
                         state = 9;
                         selection = 0;
-                        bonusMode = true;
+                        settingsOpening = true;
                         needsRedraw = true;
                         break;
                     case 3:
@@ -1100,7 +1100,7 @@ public final class AdventureCanvas extends FullCanvas {
     }
 
     /**
-     * Nothing plays while muted is 1, and failures are swallowed. soundOn is checked separately by
+     * Nothing plays while muted is 1, and failures are swallowed. soundType is checked separately by
      * some callers.
      */
     public void loadAndPlay(String name, int repeat) {
@@ -1121,7 +1121,7 @@ public final class AdventureCanvas extends FullCanvas {
     public void drawResults(Graphics g) {
         switch (subState) {
             case 0:
-                // On a game over, the stage reached becomes attempts, and the score and the hearts
+                // On a game over, the stage reached becomes nextStage, and the score and the hearts
                 // are reset for a continue. After two frames the screen moves on to step 1 by
                 // itself.
                 if (!levelCleared) {
@@ -1149,11 +1149,11 @@ public final class AdventureCanvas extends FullCanvas {
                             System.gc();
                         }
                         lastAltitude = 0;
-                        attempts = stage;
+                        nextStage = stage;
                         savedTotal = totalScore;
                         heartCount = 4;
                         maxHearts = heartCount;
-                        scores.drawMenuStep(g, frameCount);
+                        saveMenu.drawMenuStep(g, frameCount);
                         return;
                     }
                     ++subState;
@@ -1172,7 +1172,7 @@ public final class AdventureCanvas extends FullCanvas {
                             selection = 0;
                             System.gc();
                         }
-                        scores.drawMenuStep(g, frameCount);
+                        saveMenu.drawMenuStep(g, frameCount);
                         if (frameCount == 1) {
                             g.drawImage(backBuffer, 0, 0, 20);
                         }
@@ -1201,7 +1201,7 @@ public final class AdventureCanvas extends FullCanvas {
                             lastAltitude = 0;
                             totalScore += stageTotal;
                             savedTotal = totalScore;
-                            attempts = stage;
+                            nextStage = stage;
                             heartCount = 4;
                             maxHearts = heartCount;
                             sprites.drawText(g, 10, 105, "Total = " + totalScore);
@@ -1227,7 +1227,7 @@ public final class AdventureCanvas extends FullCanvas {
             case 1:
                 // The +2 continues the menu animation after the two frames drawn in step 0. The
                 // step ends at frame 13.
-                scores.drawMenuStep(g, frameCount + 2);
+                saveMenu.drawMenuStep(g, frameCount + 2);
                 if (frameCount == 13) {
                     ++subState;
                 }
@@ -1235,7 +1235,7 @@ public final class AdventureCanvas extends FullCanvas {
             case 2:
                 lastHeartCount = -1;
                 needsRedraw = true;
-                scores.drawSlotList(g);
+                saveMenu.drawSlotList(g);
                 // The cursor starts on the entry after the existing slots.
                 selection = menuCount;
                 drawFooter(g);
@@ -1243,7 +1243,7 @@ public final class AdventureCanvas extends FullCanvas {
                 ++subState;
                 break;
             case 3:
-                scores.drawMenuCursor(g);
+                saveMenu.drawMenuCursor(g);
                 break;
             case 4:
                 sprites.game = null;
@@ -1257,47 +1257,47 @@ public final class AdventureCanvas extends FullCanvas {
                 sprites.setOrigin(g, 82, 9 + selection * 20, 21, 10);
                 g.setClip(0, 0, 128, 118);
                 // An existing slot supplies the stored name. A new slot starts from "AAA".
-                if (selection < scores.countSlots()) {
-                    scores.loadSlot(selection);
-                    scores.name = playerName;
+                if (selection < saveMenu.countSlots()) {
+                    saveMenu.loadSlot(selection);
+                    saveMenu.name = playerName;
                 } else {
-                    scores.name = "AAA";
+                    saveMenu.name = "AAA";
                 }
-                scores.init(82, 9 + selection * 20, 21, 10);
+                saveMenu.init(82, 9 + selection * 20, 21, 10);
                 sprites.drawText(g, 15, 9 + selection * 20, "" + (1 + selection) + ".");
                 // The year is printed as year - 2000, and year, month and day are padded to two
                 // digits, so 2005 shows as 05, 2026 as 26 and month 3 as 03.
-                sprites.drawText(g, 30, 9 + selection * 20, (scores.date[0] - 2000 < 10 ? "0" : "") + (scores.date[0] - 2000));
-                if (scores.date[1] < 10) {
-                    sprites.drawText(g, 47, 9 + selection * 20, "0" + scores.date[1]);
+                sprites.drawText(g, 30, 9 + selection * 20, (saveMenu.date[0] - 2000 < 10 ? "0" : "") + (saveMenu.date[0] - 2000));
+                if (saveMenu.date[1] < 10) {
+                    sprites.drawText(g, 47, 9 + selection * 20, "0" + saveMenu.date[1]);
                 } else {
-                    sprites.drawText(g, 47, 9 + selection * 20, "" + scores.date[1]);
+                    sprites.drawText(g, 47, 9 + selection * 20, "" + saveMenu.date[1]);
                 }
-                if (scores.date[2] < 10) {
-                    sprites.drawText(g, 63, 9 + selection * 20, "0" + scores.date[2]);
+                if (saveMenu.date[2] < 10) {
+                    sprites.drawText(g, 63, 9 + selection * 20, "0" + saveMenu.date[2]);
                 } else {
-                    sprites.drawText(g, 63, 9 + selection * 20, "" + scores.date[2]);
+                    sprites.drawText(g, 63, 9 + selection * 20, "" + saveMenu.date[2]);
                 }
                 ++subState;
                 break;
             case 5:
-                scores.drawTypedName(g);
+                saveMenu.drawTypedName(g);
                 break;
             case 6:
                 // This is the same bookkeeping as continuing without saving, followed by saving
                 // the trimmed name into the chosen slot.
                 if (levelCleared) {
                     hero.posY = 86;
-                    ++attempts;
+                    ++nextStage;
                     level.topRow = 0;
                     levelCleared = false;
                 }
-                stage = attempts;
+                stage = nextStage;
                 totalScore = savedTotal;
                 altitudeOffset = altitude / 10 - 16;
                 heartCount = maxHearts;
-                playerName = scores.name.trim();
-                scores.saveSlot(selection);
+                playerName = saveMenu.name.trim();
+                saveMenu.saveSlot(selection);
                 ++subState;
                 break;
             case 7:
@@ -1309,7 +1309,7 @@ public final class AdventureCanvas extends FullCanvas {
                 // After the images are freed, the saved slot is reloaded if a score is still
                 // pending, and then the stage resumes through state 5.
                 if (scorePending) {
-                    scores.loadSlot(selection);
+                    saveMenu.loadSlot(selection);
                     scorePending = false;
                 }
                 state = 5;
@@ -1522,11 +1522,11 @@ public final class AdventureCanvas extends FullCanvas {
                             savedLevelY = 0;
                         }
                         level = new LevelRenderer(this);
-                        stageText = new FontLoader(this);
+                        mapLoader = new FontLoader(this);
                         hero = new Player(this);
                         break;
                     case 1:
-                        stageText.loadFont("" + stage);
+                        mapLoader.loadMap("" + stage);
                         break;
                     case 2:
                         sprites.open("map0");
@@ -1598,7 +1598,7 @@ public final class AdventureCanvas extends FullCanvas {
                             drawSoftKey(g, "Options", false);
                             drawSoftKey(g, "Pause", true);
                         }
-                        if (soundOn == 0) {
+                        if (soundType == 0) {
                             loadAndPlay("m_main", 0);
                         }
                         // Clearing firstRun makes any later reload take the resume path.
@@ -1657,7 +1657,7 @@ public final class AdventureCanvas extends FullCanvas {
                 drawFooter(g);
                 drawSoftKey(g, "Options", false);
                 drawSoftKey(g, "Pause", true);
-                if (soundOn == 0) {
+                if (soundType == 0) {
                     loadAndPlay("m_main", 0);
                 }
                 subState = 10;
@@ -1670,7 +1670,7 @@ public final class AdventureCanvas extends FullCanvas {
                 drawFooter(g);
                 drawSoftKey(g, "Options", false);
                 drawSoftKey(g, "Pause", true);
-                if (soundOn == 0) {
+                if (soundType == 0) {
                     loadAndPlay("m_main", 0);
                 }
                 subState = 10;
@@ -1681,7 +1681,7 @@ public final class AdventureCanvas extends FullCanvas {
 
     /**
      * Releasing a side-jump key resets the hero. Releasing a vertical key while hero.hurt is set
-     * stops the climb, and it stops the rope sound under the same soundOn test used when it
+     * stops the climb, and it stops the rope sound under the same soundType test used when it
      * started.
      */
     public void keyReleased(int keyCode) {
@@ -1705,7 +1705,7 @@ public final class AdventureCanvas extends FullCanvas {
                                 if (hero.hurt) {
                                     hero.ascending = false;
                                     hero.descending = false;
-                                    if (soundOn == 1) {
+                                    if (soundType == 1) {
                                         stopSound();
                                     }
                                 }
@@ -1717,7 +1717,7 @@ public final class AdventureCanvas extends FullCanvas {
             case 11:
                 switch (subState) {
                     case 5:
-                        scores.releaseKey();
+                        saveMenu.releaseKey();
                         break;
                 }
                 break;
@@ -1853,7 +1853,7 @@ public final class AdventureCanvas extends FullCanvas {
                 frameCount = -1;
                 break;
             case 13:
-                // Starting at 5 rather than -1 leaves part of the ending's delay in place.
+                // Starting at 5 rather than -1 leaves part of the game over's delay in place.
                 // keyPressed needs frameCount above 10 before a key ends it.
                 frameCount = 5;
                 break;

@@ -1,12 +1,12 @@
 import java.io.InputStream;
 
 public final class FontLoader {
-    private AdventureCanvas fontSet;
+    private AdventureCanvas canvas;
     private String resourcePath;
 
-    public void loadFont(String fontKey) {
+    public void loadMap(String mapName) {
         // The leading slash resolves the name from the classpath root.
-        resourcePath = "/" + fontKey + ".map";
+        resourcePath = "/" + mapName + ".map";
 
         try {
             InputStream inStream = getClass().getResourceAsStream(resourcePath);
@@ -25,12 +25,12 @@ public final class FontLoader {
             }
 
             // Map into the level tile map [220 rows][8 bytes]
-            fontSet.level.tileMap = new byte[220][8];
+            canvas.level.tileMap = new byte[220][8];
             for (int idx = 0; idx < 220; idx++) {
                 for (int b = 0; b < 8; b++) {
                     // Rows are stored in reverse after 8 skipped bytes: row 0 reads bytes
                     // 1760–1767 and row 219 reads 8–15, so at least 1768 bytes are needed.
-                    fontSet.level.tileMap[idx][b] = accum[(219 - idx) * 8 + (8 + b)];
+                    canvas.level.tileMap[idx][b] = accum[(219 - idx) * 8 + (8 + b)];
                 }
             }
 
@@ -41,7 +41,7 @@ public final class FontLoader {
     }
 
     public FontLoader(AdventureCanvas canvas) {
-        this.fontSet = canvas;
+        this.canvas = canvas;
     }
 
 }

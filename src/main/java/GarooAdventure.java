@@ -26,9 +26,9 @@ public final class GarooAdventure extends MIDlet implements Runnable {
                 canvas.repaint();
                 canvas.serviceRepaints();
                 // Repaint and serviceRepaints finish each frame before the wait of twice
-                // canvas.timeLimit milliseconds; an interrupt only shortens that wait, since the
+                // canvas.frameDelay milliseconds; an interrupt only shortens that wait, since the
                 // loop never ends.
-                Thread.sleep(canvas.timeLimit * 2);
+                Thread.sleep(canvas.frameDelay * 2);
             } catch (InterruptedException e) {}
         }
     }

@@ -98,7 +98,7 @@ public final class Player {
         if (row == 0) return;
         bumped = true;
 
-        if (game.soundOn == 1) {
+        if (game.soundType == 1) {
         	game.loadAndPlay("s_jump", 1);
         }
     }
@@ -155,7 +155,7 @@ public final class Player {
                             game.heartCount--;
                             if (game.heartCount < 0) game.heartCount = 0;
 
-                            if (game.soundOn == 1) {
+                            if (game.soundType == 1) {
                             	game.loadAndPlay("s_damage", 1);
                             }
                         }
@@ -182,7 +182,7 @@ public final class Player {
                             invulnTicks = 0;
                             game.heartCount--;
                             if (game.heartCount < 0) game.heartCount = 0;
-                            if (game.soundOn == 1)
+                            if (game.soundType == 1)
                             	game.loadAndPlay("s_damage", 1);
                         }
                     }
@@ -211,7 +211,7 @@ public final class Player {
                             enemies[eIdx][2]++;
                             enemies[eIdx][2]++;
 
-                            if (game.soundOn == 1)
+                            if (game.soundType == 1)
                             	game.loadAndPlay("s_attack", 1);
                         }
 
@@ -227,7 +227,7 @@ public final class Player {
                             enemies[eIdx][6] = 113 - (enemies[eIdx][2] - game.level.topRow) * 10;
                             enemies[eIdx][2]++;
                             enemies[eIdx][2]++;
-                            if (game.soundOn == 1) {
+                            if (game.soundType == 1) {
                             	game.loadAndPlay("s_attack", 1);
                             }
                         }
@@ -389,7 +389,7 @@ public final class Player {
         lastTile[0] = 0;
         lastTile[1] = 0;
 
-        if (game.soundOn == 1) {
+        if (game.soundType == 1) {
         	game.loadAndPlay("s_jump", 1);
         }
     }
@@ -472,7 +472,7 @@ public final class Player {
                         if (game.heartCount < 0) {
                         	game.heartCount = 0;
                         }
-                        if (game.soundOn == 1) {
+                        if (game.soundType == 1) {
                         	game.loadAndPlay("s_damage", 1);
                         }
                     }
@@ -499,7 +499,7 @@ public final class Player {
                         if (game.heartCount < 0) {
                         	game.heartCount = 0;
                         }
-                        if (game.soundOn == 1) {
+                        if (game.soundType == 1) {
                         	game.loadAndPlay("s_damage", 1);
                         }
                     }
@@ -529,7 +529,7 @@ public final class Player {
                         if (game.heartCount < 0) {
                         	game.heartCount = 0;
                         }
-                        if (game.soundOn == 1) {
+                        if (game.soundType == 1) {
                         	game.loadAndPlay("s_damage", 1);
                         }
                     }
@@ -575,7 +575,7 @@ public final class Player {
 
         	/** If an apple is collected */
             if (game.level.tileMap[row + game.level.topRow][col] == 10) {
-                if (game.soundOn == 1) {
+                if (game.soundType == 1) {
                 	game.loadAndPlay("s_heal", 1);
                 }
                 // An apple heals 2 hearts, capped at 4.
@@ -634,7 +634,7 @@ public final class Player {
                 popup[3] = 0;
                 popup[4] = 1;
 
-                if (game.soundOn == 1) {
+                if (game.soundType == 1) {
                 	game.loadAndPlay("s_point", 1);
                 }
             }
@@ -1013,17 +1013,17 @@ public final class Player {
                 falling = false;
 
                 // Fall damage depends on how long the player fell
-                if (game.resetCounter < 8) {
-                	// resetCounter counts fall ticks. Under 8 costs nothing, 8..15 costs 1 heart,
-                	// 16..20 costs 2, 21..25 costs 3 and more costs 4, clamped at 0.
+                if (game.fallTicks < 8) {
+                	// Under 8 fall ticks cost nothing, 8..15 cost 1 heart, 16..20 cost 2,
+                	// 21..25 cost 3 and more cost 4, clamped at 0.
                 	// Invulnerability follows so render can end the game.
-                	game.resetCounter = 0;
+                	game.fallTicks = 0;
                 } else {
-                    if (game.resetCounter >= 8 && game.resetCounter <= 15) {
+                    if (game.fallTicks >= 8 && game.fallTicks <= 15) {
                     	game.heartCount--;
-                    } else if (game.resetCounter <= 20) {
+                    } else if (game.fallTicks <= 20) {
                     	game.heartCount = game.heartCount - 2;
-                    } else if (game.resetCounter <= 25) {
+                    } else if (game.fallTicks <= 25) {
                     	game.heartCount = game.heartCount - 3;
                     } else {
                     	game.heartCount = game.heartCount - 4;
@@ -1031,11 +1031,11 @@ public final class Player {
                     if (game.heartCount < 0) {
                     	game.heartCount = 0;
                     }
-                    game.resetCounter = 0;
+                    game.fallTicks = 0;
                     invulnerable = true;
                     invulnTicks = 0;
                     
-                    if (game.soundOn == 1)
+                    if (game.soundType == 1)
                         game.loadAndPlay("s_damage", 1);
                 }
 
@@ -1126,7 +1126,7 @@ public final class Player {
                     // Rising needs airTicks ≥ 0, so the bounce waits two ticks after the 5-px
                     // crouch. The crouch is undone when airTicks reaches 1.
                     airTicks = -2;
-                    if (game.soundOn == 1) {
+                    if (game.soundType == 1) {
                     	game.loadAndPlay("s_big_jump", 1);
                     }
                     posY += 5;
@@ -1159,14 +1159,14 @@ public final class Player {
                 descending = false;
 
                 // Same fall-damage table as on tiles, without the damage sound.
-                if (game.resetCounter < 8) {
-                    game.resetCounter = 0;
+                if (game.fallTicks < 8) {
+                    game.fallTicks = 0;
                 } else {
-                    if (game.resetCounter >= 8 && game.resetCounter <= 15) {
+                    if (game.fallTicks >= 8 && game.fallTicks <= 15) {
                     	game.heartCount--;
-                    } else if (game.resetCounter <= 20) {
+                    } else if (game.fallTicks <= 20) {
                     	game.heartCount = game.heartCount - 2;
-                    } else if (game.resetCounter <= 25) {
+                    } else if (game.fallTicks <= 25) {
                     	game.heartCount = game.heartCount - 3;
                     } else {
                     	game.heartCount = game.heartCount - 4;
@@ -1174,7 +1174,7 @@ public final class Player {
                     if (game.heartCount < 0) {
                     	game.heartCount = 0;
                     }
-                    game.resetCounter = 0;
+                    game.fallTicks = 0;
                     invulnerable = true;
                     invulnTicks = 0;
                 }
@@ -1343,7 +1343,7 @@ public final class Player {
         // Count fall duration
         if (falling || climbing) {
         	// Counted after the landing checks, so the tick that lands is not counted.
-        	game.resetCounter++;
+        	game.fallTicks++;
         }
     }
 

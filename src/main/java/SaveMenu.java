@@ -114,13 +114,13 @@ public final class SaveMenu {
             g.drawImage(canvas.backBuffer,0,0,20);
             canvas.sprites.drawImageAt(g, 48,56,10);
             canvas.sprites.drawImageAt(g, 47,6,1);
-            if (!canvas.bonusMode) canvas.sprites.drawImageAt(g, 50,39,2);
+            if (!canvas.settingsOpening) canvas.sprites.drawImageAt(g, 50,39,2);
             canvas.sprites.drawImageAt(g, 18,54,42);
         } else if (step == 2){
             g.drawImage(canvas.backBuffer, 0, 0, 20);
             canvas.sprites.drawImageAt(g, 48,56,20);
             canvas.sprites.drawImageAt(g, 47,6,1);
-            if (!canvas.bonusMode) canvas.sprites.drawImageAt(g, 50,39,2);
+            if (!canvas.settingsOpening) canvas.sprites.drawImageAt(g, 50,39,2);
             canvas.sprites.drawImageAt(g, 18,54,52);
             slideTop = 52;
             slideRow = 1;
@@ -131,7 +131,7 @@ public final class SaveMenu {
             g.drawImage(canvas.backBuffer, 0, 0, 20);
             canvas.sprites.drawImageAt(g, 48,56,slideCol);
             canvas.sprites.drawImageAt(g, 47,6,slideRow);
-            if (!canvas.bonusMode) canvas.sprites.drawImageAt(g, 50,39,slideSide);
+            if (!canvas.settingsOpening) canvas.sprites.drawImageAt(g, 50,39,slideSide);
             canvas.sprites.drawImageAt(g, 18,54,slideTop - 4);
             
             // From step 2's values, slideTop goes 52, 32, 12, -8, so image 18 is drawn at 48, 28,
@@ -333,20 +333,20 @@ public final class SaveMenu {
        // Fields are read in the exact order and sizes saveSlot writes them, so both must change
        // together. This also overwrites canvas.playerName, score, stage and the other saved canvas
        // fields.
-       if(canvas.backdrop.open("Wood" + slot, false)) {
-            date[0] = canvas.backdrop.readInt();
-            date[1] = canvas.backdrop.readInt();
-            date[2] = canvas.backdrop.readInt();
-            canvas.playerName = canvas.backdrop.readString(3);
-            canvas.savedLevelY = canvas.backdrop.readInt();
-            canvas.savedLevelX = canvas.backdrop.readInt();
-            canvas.savedHeroX = canvas.backdrop.readInt();
-            canvas.savedHeroY = canvas.backdrop.readInt();
-            canvas.totalScore = canvas.backdrop.readInt();
-            canvas.stage = canvas.backdrop.readInt();
-            canvas.altitudeOffset = canvas.backdrop.readInt();
-            canvas.maxHearts = canvas.backdrop.readInt();
-            canvas.backdrop.saveAndClose();
+       if(canvas.saveStore.open("Wood" + slot, false)) {
+            date[0] = canvas.saveStore.readInt();
+            date[1] = canvas.saveStore.readInt();
+            date[2] = canvas.saveStore.readInt();
+            canvas.playerName = canvas.saveStore.readString(3);
+            canvas.savedLevelY = canvas.saveStore.readInt();
+            canvas.savedLevelX = canvas.saveStore.readInt();
+            canvas.savedHeroX = canvas.saveStore.readInt();
+            canvas.savedHeroY = canvas.saveStore.readInt();
+            canvas.totalScore = canvas.saveStore.readInt();
+            canvas.stage = canvas.saveStore.readInt();
+            canvas.altitudeOffset = canvas.saveStore.readInt();
+            canvas.maxHearts = canvas.saveStore.readInt();
+            canvas.saveStore.saveAndClose();
             System.gc();
         }
     }
@@ -359,7 +359,7 @@ public final class SaveMenu {
         // Slots are taken as contiguous: with Wood0 and Wood1 present and Wood2 missing, this
         // returns 2 even if Wood3 exists.
         for(int i = 0; i < 5; i++)
-            if(!canvas.backdrop.storeExists("Wood" + i))
+            if(!canvas.saveStore.storeExists("Wood" + i))
                 return i;
         return 5;
     }
@@ -369,23 +369,23 @@ public final class SaveMenu {
      * Purpose  : Saves Game and Current Hero position 
      * ========================================================== */   
     public void saveSlot(int slot){        
-        if(canvas.backdrop.open("Wood" + slot, true)) {
+        if(canvas.saveStore.open("Wood" + slot, true)) {
 
             // Layout: three date ints, 3 name bytes, then eight ints, 47 bytes in all.
-            canvas.backdrop.writeInt(date[0]);
-            canvas.backdrop.writeInt(date[1]);
-            canvas.backdrop.writeInt(date[2]);
-            canvas.backdrop.writeString(canvas.playerName, 3);
-            canvas.backdrop.writeInt(canvas.level.topRow);
-            canvas.backdrop.writeInt(canvas.level.scrollX);
+            canvas.saveStore.writeInt(date[0]);
+            canvas.saveStore.writeInt(date[1]);
+            canvas.saveStore.writeInt(date[2]);
+            canvas.saveStore.writeString(canvas.playerName, 3);
+            canvas.saveStore.writeInt(canvas.level.topRow);
+            canvas.saveStore.writeInt(canvas.level.scrollX);
             // Stored 30 less than posX; loadSlot reads it back into savedHeroX unchanged.
-            canvas.backdrop.writeInt(canvas.hero.posX-30);
-            canvas.backdrop.writeInt(canvas.hero.posY);
-            canvas.backdrop.writeInt(canvas.totalScore);
-            canvas.backdrop.writeInt(canvas.stage);
-            canvas.backdrop.writeInt(canvas.altitudeOffset);
-            canvas.backdrop.writeInt(canvas.maxHearts);            
-            canvas.backdrop.saveAndClose();
+            canvas.saveStore.writeInt(canvas.hero.posX-30);
+            canvas.saveStore.writeInt(canvas.hero.posY);
+            canvas.saveStore.writeInt(canvas.totalScore);
+            canvas.saveStore.writeInt(canvas.stage);
+            canvas.saveStore.writeInt(canvas.altitudeOffset);
+            canvas.saveStore.writeInt(canvas.maxHearts);            
+            canvas.saveStore.saveAndClose();
             System.gc();
         }
     }
@@ -411,7 +411,7 @@ public final class SaveMenu {
             for (int i = 0;i < 4; i++) {
                 canvas.sprites.drawText(g, 19,9+i*19, "" + (i+1) + ".empty");
             }
-            if (!canvas.spareFlag){
+            if (!canvas.continueListOpen){
                 canvas.sprites.drawText(g, 19,85, "5.Continue");
             }
             else {
@@ -445,7 +445,7 @@ public final class SaveMenu {
             for (int i = canvas.menuCount;i < 4; i++) {
                 canvas.sprites.drawText(g, 19,9+i*19, "" + (i+1) + ".empty");
             }
-            if (!canvas.spareFlag){
+            if (!canvas.continueListOpen){
                 canvas.sprites.drawText(g, 19,86, "5.Continue");
             }
             else {

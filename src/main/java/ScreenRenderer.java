@@ -22,7 +22,7 @@ public class ScreenRenderer {
     * 70 on frame 9. Frame 10 releases sprite images once, and every later frame only redraws the
     * "Options" soft key.
     */
-   public void drawEnding(Graphics graphics) {
+   public void drawGameOver(Graphics graphics) {
       if (this.canvas.frameCount <= 9) {
          // The hero is lowered 2 px once, on the first frame only.
          if (this.canvas.frameCount == 0) {
@@ -59,7 +59,7 @@ public class ScreenRenderer {
          this.animX += 10;
          this.animY += 10;
       } else if (this.canvas.frameCount == 10) {
-         this.canvas.resetCounter = 0;
+         this.canvas.fallTicks = 0;
          this.canvas.hero.invulnerable = false;
          this.canvas.hero.invulnTicks = 0;
          // Each group is tested by its first slot only: 52-55, 11-16, 21-44, then 17 on its own.
@@ -105,7 +105,7 @@ public class ScreenRenderer {
          String[] lines;
          if (frame == 0) {
             this.canvas.drawFooter(graphics);
-            this.canvas.timeLimit = 150;
+            this.canvas.frameDelay = 150;
             this.canvas.backBuffer = null;
             // Frees the same groups as the game-over path but keeps slot 11 and slot 29 (21 + 8).
             // Slot 11 is cleared at the end of this frame.
@@ -140,7 +140,7 @@ public class ScreenRenderer {
          } else {
             if (frame > 5) {
                System.gc();
-               this.canvas.timeLimit = 90;
+               this.canvas.frameDelay = 90;
                ++this.canvas.subState;
                break;
             }
@@ -162,7 +162,7 @@ public class ScreenRenderer {
          if (frame <= 40) {
             if (frame == 0) {
                this.canvas.loadAndPlay("m_main", 0);
-               this.canvas.timeLimit = 90;
+               this.canvas.frameDelay = 90;
                this.creditsY = 130;
             }
 
@@ -188,7 +188,7 @@ public class ScreenRenderer {
          }
 
          if (frame == 40) {
-            this.canvas.timeLimit = 30;
+            this.canvas.frameDelay = 30;
             this.canvas.state = 3;
          }
       }
@@ -201,9 +201,9 @@ public class ScreenRenderer {
    }
 
    /**
-    * selection cycles 0..5, and hudFrame moves 16 px between 8 and 88 (8 + 5 * 16). Each value
+    * selection cycles 0..5, and cursorY moves 16 px between 8 and 88 (8 + 5 * 16). Each value
     * therefore lines up with a main-menu item drawn at 12 + i * 16. savedSelection keeps the
-    * previous selection. The jump sound plays only when soundOn is 1.
+    * previous selection. The jump sound plays only when soundType is 1.
     */
    public void moveCursor(boolean up) {
       this.canvas.savedSelection = 0;
@@ -214,9 +214,9 @@ public class ScreenRenderer {
             this.canvas.selection = 5;
          }
 
-         this.canvas.hudFrame -= 16;
-         if (this.canvas.hudFrame < 8) {
-            this.canvas.hudFrame = 88;
+         this.canvas.cursorY -= 16;
+         if (this.canvas.cursorY < 8) {
+            this.canvas.cursorY = 88;
          }
       } else {
          this.canvas.savedSelection = this.canvas.selection;
@@ -225,13 +225,13 @@ public class ScreenRenderer {
             this.canvas.selection = 0;
          }
 
-         this.canvas.hudFrame += 16;
-         if (this.canvas.hudFrame > 88) {
-            this.canvas.hudFrame = 8;
+         this.canvas.cursorY += 16;
+         if (this.canvas.cursorY > 88) {
+            this.canvas.cursorY = 8;
          }
       }
 
-      if (this.canvas.soundOn == 1) {
+      if (this.canvas.soundType == 1) {
          this.canvas.loadAndPlay("s_jump", 1);
       }
 
@@ -304,7 +304,7 @@ public class ScreenRenderer {
 
    /**
     * Expects backBuffer to hold the menu background already. Item images 4-9 are drawn 16 px
-    * apart, and image 0 marks the selection at hudFrame.
+    * apart, and image 0 marks the selection at cursorY.
     */
    public void drawMainMenu(Graphics graphics) {
       graphics.drawImage(this.canvas.backBuffer, 0, 0, 20);
@@ -313,7 +313,7 @@ public class ScreenRenderer {
          this.canvas.sprites.drawImageAt(graphics, 4 + i, 28, 12 + i * 16);
       }
 
-      this.canvas.sprites.drawImageAt(graphics, 0, 5, this.canvas.hudFrame);
+      this.canvas.sprites.drawImageAt(graphics, 0, 5, this.canvas.cursorY);
       this.canvas.needsRedraw = false;
    }
 
@@ -326,7 +326,7 @@ public class ScreenRenderer {
    public void drawSettingsMenu(Graphics graphics, int step) {
       if (this.canvas.needsRedraw) {
          if (step <= 13) {
-            this.canvas.scores.drawMenuStep(graphics, step);
+            this.canvas.saveMenu.drawMenuStep(graphics, step);
             if (step == 13) {
                for(int i = 0; i < 5; ++i) {
                   // Five copies of image 47, 19 px apart from y 4, go into backBuffer so each
@@ -335,7 +335,7 @@ public class ScreenRenderer {
                }
 
                this.canvas.backBuffer.getGraphics().drawImage(this.canvas.sprites.images[0], 54, 96, 20);
-               this.canvas.bonusMode = false;
+               this.canvas.settingsOpening = false;
                return;
             }
          } else {
@@ -350,7 +350,7 @@ public class ScreenRenderer {
             graphics.setColor(0);
             graphics.drawString("Settings", 64, 8, 17);
             graphics.setColor(0);
-            graphics.drawString("1." + this.soundTypes[this.canvas.soundOn], 19, 26, 20);
+            graphics.drawString("1." + this.soundTypes[this.canvas.soundType], 19, 26, 20);
             graphics.setColor(0);
             graphics.drawString("2.Sound : " + this.soundStates[this.canvas.optionIndex % 2], 19, 46, 20);
             graphics.setColor(0);
@@ -365,7 +365,7 @@ public class ScreenRenderer {
          case 0:
             graphics.setFont(Font.getFont(0, 0, 8));
             graphics.setColor(this.colors[this.canvas.frameCount & 3]);
-            graphics.drawString("1." + this.soundTypes[this.canvas.soundOn], 19, 26, 20);
+            graphics.drawString("1." + this.soundTypes[this.canvas.soundType], 19, 26, 20);
             break;
          case 1:
             graphics.setFont(Font.getFont(0, 0, 8));
@@ -391,7 +391,7 @@ public class ScreenRenderer {
     * puts selection back to its previous value, so the cursor never crosses between rows.
     * transitionStep and spareCounter are set per direction: 2 and 4 for left, 0 and 6 for right.
     */
-   public void moveSettingsCursor(boolean left) {
+   public void moveCursorSideways(boolean left) {
       this.canvas.savedSelection = 0;
       if (left) {
          this.canvas.savedSelection = this.canvas.selection;
@@ -413,7 +413,7 @@ public class ScreenRenderer {
          this.canvas.spareCounter = 6;
       }
 
-      if (this.canvas.soundOn == 1) {
+      if (this.canvas.soundType == 1) {
          this.canvas.loadAndPlay("s_jump", 1);
       }
 
@@ -425,18 +425,18 @@ public class ScreenRenderer {
     * leaves. Selection 0-3 loads that save slot and goes to state 5, anything else goes to state
     * 4, and health is refilled to maxHearts either way.
     */
-   public void runIntro(Graphics graphics) {
+   public void drawContinueList(Graphics graphics) {
       switch(this.canvas.subState) {
       case 0:
-         this.canvas.scores.drawMenuStep(graphics, this.canvas.frameCount);
+         this.canvas.saveMenu.drawMenuStep(graphics, this.canvas.frameCount);
          if (this.canvas.frameCount == 13) {
             ++this.canvas.subState;
          }
          break;
       case 1:
-         this.canvas.spareFlag = true;
+         this.canvas.continueListOpen = true;
          this.canvas.needsRedraw = true;
-         this.canvas.scores.drawSlotList(graphics);
+         this.canvas.saveMenu.drawSlotList(graphics);
          this.canvas.selection = 0;
          this.canvas.drawFooter(graphics);
          this.canvas.drawSoftKey(graphics, "OK", false);
@@ -444,12 +444,12 @@ public class ScreenRenderer {
          ++this.canvas.subState;
          break;
       case 2:
-         this.canvas.scores.drawMenuCursor(graphics);
+         this.canvas.saveMenu.drawMenuCursor(graphics);
          break;
       default:
          this.canvas.sprites.background = null;
          this.canvas.backBuffer = null;
-         this.canvas.spareFlag = false;
+         this.canvas.continueListOpen = false;
 
          for(int i = 0; i < 4; ++i) {
             this.canvas.sprites.clearImage(47 + i);
@@ -457,7 +457,7 @@ public class ScreenRenderer {
 
          System.gc();
          if (this.canvas.selection < 4) {
-            this.canvas.scores.loadSlot(this.canvas.selection);
+            this.canvas.saveMenu.loadSlot(this.canvas.selection);
             this.canvas.heartCount = this.canvas.maxHearts;
             this.canvas.state = 5;
          } else {
@@ -546,11 +546,11 @@ public class ScreenRenderer {
          System.gc();
          graphics.setFont(Font.getFont(0, 0, 8));
          graphics.setColor(0);
-         // Row 2, whose label is empty, is overwritten with soundTypes[soundOn] at the same
-         // shadowed position. soundOn must be 0 or 1.
-         graphics.drawString("2." + this.soundTypes[this.canvas.soundOn], 6, 70, 20);
+         // Row 2, whose label is empty, is overwritten with soundTypes[soundType] at the same
+         // shadowed position. soundType must be 0 or 1.
+         graphics.drawString("2." + this.soundTypes[this.canvas.soundType], 6, 70, 20);
          graphics.setColor(16777215);
-         graphics.drawString("2." + this.soundTypes[this.canvas.soundOn], 5, 69, 20);
+         graphics.drawString("2." + this.soundTypes[this.canvas.soundType], 5, 69, 20);
          this.canvas.needsRedraw = false;
          graphics.setColor(0);
          // The on/off word lands after "3.Sound- " on the row near y 80. optionIndex % 2 picks one

@@ -14,7 +14,7 @@ public class EndingTest extends GameHarness {
         canvas.hero.posX = 83;
         canvas.stage = 10;
         canvas.playerName = "END";
-        canvas.scores.saveSlot(0);
+        canvas.saveMenu.saveSlot(0);
         canvas = new AdventureCanvas(game);
         toMainMenu();
         tap('2');
@@ -37,7 +37,7 @@ public class EndingTest extends GameHarness {
         assertTrue("a white caption on black", light > 0xC0 && pixel(64, 20) == 0);
         assertTrue("credits", until(12, 2, 10));
         assertTrue(until(3, 2, 50));
-        assertEquals(30, canvas.timeLimit);
+        assertEquals(30, canvas.frameDelay);
     }
 
     /** Job 15: the main menu's last entry ends the MIDlet. */

@@ -12,7 +12,7 @@ public class MenuTest extends GameHarness {
         tap(DOWN);
         tap(DOWN);
         assertEquals(2, canvas.selection);
-        assertEquals(40, canvas.hudFrame);
+        assertEquals(40, canvas.cursorY);
         tap(SELECT);
         frame();
         assertEquals("entry 3 opens the settings", 9, canvas.state);
@@ -34,10 +34,10 @@ public class MenuTest extends GameHarness {
         toMainMenu();
         tap(UP);
         assertEquals(5, canvas.selection);
-        assertEquals(88, canvas.hudFrame);
+        assertEquals(88, canvas.cursorY);
         tap(DOWN);
         assertEquals(0, canvas.selection);
-        assertEquals(8, canvas.hudFrame);
+        assertEquals(8, canvas.cursorY);
     }
 
     /** Job 10: music/effect, sound on/off and speed (fast 30, normal 60, slow 90 ms), then back. */
@@ -49,7 +49,7 @@ public class MenuTest extends GameHarness {
         assertEquals(9, canvas.state);
         frames(15);
         tap(SELECT);
-        assertEquals(0, canvas.soundOn);
+        assertEquals(0, canvas.soundType);
         tap(DOWN);
         tap(SELECT);
         assertEquals(1, canvas.muted);
@@ -57,7 +57,7 @@ public class MenuTest extends GameHarness {
         int[] limits = {90, 30, 60};
         for (int i = 0; i < limits.length; i++) {
             tap(SELECT);
-            assertEquals(limits[i], canvas.timeLimit);
+            assertEquals(limits[i], canvas.frameDelay);
         }
         tap(DOWN);
         tap(SELECT);

@@ -143,7 +143,7 @@ public class PlayTest extends GameHarness {
         tap(SOFT_RIGHT);
         tap(DOWN);
         tap(SELECT);
-        assertEquals(0, canvas.soundOn);
+        assertEquals(0, canvas.soundType);
         tap('3');
         assertEquals(1, canvas.muted);
         tap('4');
@@ -186,12 +186,12 @@ public class PlayTest extends GameHarness {
         toPlay();
         int[][] cases = {{7, 4, 4}, {8, 4, 3}, {16, 4, 2}, {21, 4, 1}, {26, 3, 0}};
         for (int i = 0; i < cases.length; i++) {
-            canvas.resetCounter = cases[i][0];
+            canvas.fallTicks = cases[i][0];
             canvas.heartCount = cases[i][1];
             canvas.hero.invulnerable = false;
             frame();
             assertEquals("fall of " + cases[i][0], cases[i][2], canvas.heartCount);
-            assertEquals(0, canvas.resetCounter);
+            assertEquals(0, canvas.fallTicks);
         }
     }
 

@@ -97,9 +97,9 @@ public class SaveTest extends GameHarness {
     /** Saves the running game into slots 0..count-1, then starts the game afresh. */
     void saveSlots(int count) {
         canvas.playerName = "JOE";
-        canvas.scores.loadDate();
+        canvas.saveMenu.loadDate();
         for (int i = 0; i < count; i++) {
-            canvas.scores.saveSlot(i);
+            canvas.saveMenu.saveSlot(i);
         }
         canvas = new AdventureCanvas(game);
     }
@@ -187,13 +187,13 @@ public class SaveTest extends GameHarness {
         toPlay();
         saveSlots(3);
         RecordStore.deleteRecordStore("Wood1");
-        assertEquals(1, canvas.scores.countSlots());
+        assertEquals(1, canvas.saveMenu.countSlots());
     }
 
     /** SaveStore writes big-endian ints and zero-padded strings, and a missing or empty store is reported. */
     @Test
     public void saveStoreIntsStringsAndMissingStore() throws Exception {
-        SaveStore store = canvas.backdrop;
+        SaveStore store = canvas.saveStore;
         assertEquals(258, SaveStore.readIntAt(new byte[]{0, 0, 1, 2}, 0));
         byte[] minusOne = new byte[4];
         SaveStore.writeIntAt(minusOne, 0, -1);
@@ -220,7 +220,7 @@ public class SaveTest extends GameHarness {
     /** Name entry: letters cycle through space and '(' to 'z', clear deletes, the cursor stays in the box. */
     @Test
     public void nameEntryCycleDeleteAndCursor() {
-        SaveMenu menu = canvas.scores;
+        SaveMenu menu = canvas.saveMenu;
         menu.init(82, 9, 21, 10);
         menu.name = "z A";
         int[][] steps = {{DOWN, 0, '('}, {DOWN, 1, '('}, {UP, 1, ' '}, {UP, 1, 'z'}, {DOWN, 2, 'B'}};
