@@ -369,40 +369,40 @@ public final class AdventureCanvas extends FullCanvas {
                                 break;
                             case -4:
                             case 54:
-                                // A side jump is refused while the hero is climbing or falling.
-                                if (!hero.climbing && !hero.falling) {
-                                    hero.startJump(false);
+                                // Running is refused while the hero is falling.
+                                if (!hero.scrollingDown && !hero.falling) {
+                                    hero.startRun(false);
                                 }
                                 break;
                             case -3:
                             case 52:
-                                if (!hero.climbing && !hero.falling) {
-                                    hero.startJump(true);
+                                if (!hero.scrollingDown && !hero.falling) {
+                                    hero.startRun(true);
                                 }
                                 break;
                             case -2:
                             case 56:
-                                // While hero.hurt is set, the vertical keys set ascending or
+                                // While hero.onVine is set, the vertical keys set ascending or
                                 // descending with the rope sound, and keyReleased clears both.
-                                if (hero.hurt) {
+                                if (hero.onVine) {
                                     hero.ascending = false;
                                     hero.descending = true;
                                     if (soundType == 1) {
                                         loadAndPlay("s_rope", 1);
                                     }
                                 } else {
-                                    hero.bounceOff();
+                                    hero.dropDown();
                                 }
                                 break;
                             case -1:
                             case 50:
-                                if (hero.hurt) {
+                                if (hero.onVine) {
                                     hero.descending = false;
                                     hero.ascending = true;
                                     if (soundType == 1) {
                                         loadAndPlay("s_rope", 1);
                                     }
-                                } else if (!hero.jumping && !hero.climbing && !hero.falling) {
+                                } else if (!hero.jumping && !hero.scrollingDown && !hero.falling) {
                                     // The direction passed to launch is true only when idleFrame
                                     // is 14.
                                     hero.launch(hero.idleFrame == 14);
@@ -411,15 +411,15 @@ public final class AdventureCanvas extends FullCanvas {
                             // The '1' and '3' keys launch and jump in one press, with true for '1'
                             // and false for '3'.
                             case 49:
-                                if (!hero.jumping && !hero.climbing && !hero.falling) {
+                                if (!hero.jumping && !hero.scrollingDown && !hero.falling) {
                                     hero.launch(true);
-                                    hero.startJump(true);
+                                    hero.startRun(true);
                                 }
                                 break;
                             case 51:
-                                if (!hero.jumping && !hero.climbing && !hero.falling) {
+                                if (!hero.jumping && !hero.scrollingDown && !hero.falling) {
                                     hero.launch(false);
-                                    hero.startJump(false);
+                                    hero.startRun(false);
                                 }
                                 break;
                         }
@@ -1680,7 +1680,7 @@ public final class AdventureCanvas extends FullCanvas {
     }
 
     /**
-     * Releasing a side-jump key resets the hero. Releasing a vertical key while hero.hurt is set
+     * Releasing a run key resets the hero. Releasing a vertical key while hero.onVine is set
      * stops the climb, and it stops the rope sound under the same soundType test used when it
      * started.
      */
@@ -1702,7 +1702,7 @@ public final class AdventureCanvas extends FullCanvas {
                             case -1:
                             case 50:
                             case 56:
-                                if (hero.hurt) {
+                                if (hero.onVine) {
                                     hero.ascending = false;
                                     hero.descending = false;
                                     if (soundType == 1) {

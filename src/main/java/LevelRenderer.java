@@ -159,20 +159,20 @@ public final class LevelRenderer {
             // Bugs move 5 px per frame along x between minY and maxY and turn at each end. If this
             // bug is the hero's hitIndex and isOnPlatform() holds when it turns, scrollSpeed takes
             // the new direction.
-            if (this.bugs[i].rising) {
+            if (this.bugs[i].movingLeft) {
                this.bugs[i].x -= 5;
-               if (this.bugs[i].x <= this.bugs[i].minY) {
-                  this.bugs[i].x = this.bugs[i].minY;
-                  this.bugs[i].rising = false;
+               if (this.bugs[i].x <= this.bugs[i].minX) {
+                  this.bugs[i].x = this.bugs[i].minX;
+                  this.bugs[i].movingLeft = false;
                   if (i == this.canvas.hero.hitIndex && this.canvas.hero.isOnPlatform()) {
                      this.canvas.hero.scrollSpeed = -5;
                   }
                }
             } else {
                this.bugs[i].x += 5;
-               if (this.bugs[i].x >= this.bugs[i].maxY) {
-                  this.bugs[i].x = this.bugs[i].maxY;
-                  this.bugs[i].rising = true;
+               if (this.bugs[i].x >= this.bugs[i].maxX) {
+                  this.bugs[i].x = this.bugs[i].maxX;
+                  this.bugs[i].movingLeft = true;
                   if (i == this.canvas.hero.hitIndex && this.canvas.hero.isOnPlatform()) {
                      this.canvas.hero.scrollSpeed = 5;
                   }
@@ -187,17 +187,17 @@ public final class LevelRenderer {
          // Vines use a wider range, up to topRow + 25, and move 1 px per frame along y between
          // minY and maxY.
          if (this.vines[i].row >= this.topRow && this.vines[i].row <= this.topRow + 25) {
-            if (this.vines[i].rising) {
+            if (this.vines[i].movingDown) {
                ++this.vines[i].y;
                if (this.vines[i].y > this.vines[i].maxY) {
                   this.vines[i].y = this.vines[i].maxY;
-                  this.vines[i].rising = false;
+                  this.vines[i].movingDown = false;
                }
             } else {
                --this.vines[i].y;
                if (this.vines[i].y < this.vines[i].minY) {
                   this.vines[i].y = this.vines[i].minY;
-                  this.vines[i].rising = true;
+                  this.vines[i].movingDown = true;
                }
             }
 
@@ -249,10 +249,10 @@ public final class LevelRenderer {
                case 13:
                case 14:
                   if (this.tileMap[row][col] == 13) {
-                     this.bugs[bugIndex].minY = col * 25;
+                     this.bugs[bugIndex].minX = col * 25;
                      this.tileMap[row][col] = 0;
                   } else if (this.tileMap[row][col] != 4 && this.tileMap[row][col] != 5) {
-                     this.bugs[bugIndex].maxY = col * 25;
+                     this.bugs[bugIndex].maxX = col * 25;
                      this.tileMap[row][col] = 0;
                      ++bugIndex;
                   } else {
@@ -263,7 +263,7 @@ public final class LevelRenderer {
                      this.bugs[bugIndex].row = row;
                      this.bugs[bugIndex].span = 25 * (this.tileMap[row][col] - 3);
                      this.bugs[bugIndex].size = 10;
-                     this.bugs[bugIndex].rising = true;
+                     this.bugs[bugIndex].movingLeft = true;
                      this.tileMap[row][col] = 0;
                   }
                   break;
@@ -292,7 +292,7 @@ public final class LevelRenderer {
                   this.vines[vineIndex].row = row;
                   this.vines[vineIndex].length = 19;
                   this.vines[vineIndex].width = 14;
-                  this.vines[vineIndex].rising = true;
+                  this.vines[vineIndex].movingDown = true;
                   this.vines[vineIndex].minY = 108 - row * 10;
                   // The vine travels height * 10 px. For a tile at row 20 with height 3, minY is
                   // -92 and maxY is -62.

@@ -28,7 +28,7 @@ public final class Player {
     // Frame
     public int frame;
     public int idleFrame;
-    public int walkFrame;
+    public int airFrame;
     /**
      * Jump tick counter; set to -2 at a trampoline bounce.
      */
@@ -46,20 +46,20 @@ public final class Player {
 
     // State booleans
     public boolean moving;
-    public boolean turning;
-    public boolean movingRight;
+    public boolean scrolling;
     public boolean movingLeft;
+    public boolean movingRight;
     public boolean falling;
     public boolean jumping;
-    public boolean climbing;
+    public boolean scrollingDown;
     public boolean bouncing;
-    public boolean hurt;
+    public boolean onVine;
     public boolean ascending;
     public boolean descending;
-    public boolean bumped;
-    public boolean wantsRight;
+    public boolean dropping;
     public boolean wantsLeft;
-    public boolean groundFlag;
+    public boolean wantsRight;
+    public boolean platformMovingLeft;
     public boolean flipping;
 
     // Enemies: [3][7]
@@ -74,7 +74,7 @@ public final class Player {
     public int[] lastTile;
 
     // Enemy orientation: [3]
-    public boolean[] enemyFacingRight;
+    public boolean[] enemyFacingLeft;
 
     // Enemy turn guard: [3]. Set after an enemy turns at a ledge,
     // cleared when the enemy drops a row.
@@ -90,13 +90,13 @@ public final class Player {
     
     
     // ===== Collision handling =====
-    public void bounceOff() {
+    public void dropDown() {
         int feetY = posY + 24;
         // Same row formula as consumeTile, taken at the feet. Row 0 (feet y 109..127) means the
         // feet are in the bottom row, and no bump or sound happens.
         int row = -((feetY - 118) / 10);
         if (row == 0) return;
-        bumped = true;
+        dropping = true;
 
         if (game.soundType == 1) {
         	game.loadAndPlay("s_jump", 1);
@@ -108,8 +108,8 @@ public final class Player {
             return;
         }
         // A side hit counts only when not jumping with airTicks below 2. A stomp counts only when
-        // jumping with airTicks at least 3, or while falling or climbing. A jump at airTicks 2
-        // registers neither.
+        // jumping with airTicks at least 3, or while falling. A jump at airTicks 2 registers
+        // neither.
         for (int eIdx = 0; eIdx < 3; eIdx++) {
 
         	// if enemy slot is not active, skip it
@@ -188,8 +188,8 @@ public final class Player {
                     }
                 }
 
-                // If player is jumping, climbing, or falling
-                if ((jumping && airTicks >= 3) || climbing || falling) {
+                // If player is jumping or falling
+                if ((jumping && airTicks >= 3) || scrollingDown || falling) {
 
                     // Player's left side touches enemy's right edge
                     if (posX + 3 >= enemies[eIdx][1] + game.level.scrollX &&
@@ -241,7 +241,7 @@ public final class Player {
 		enemies = new int[3][7];
 		popup = new int[5];
 		lastTile = new int[2];
-		enemyFacingRight = new boolean[3];
+		enemyFacingLeft = new boolean[3];
 		enemyTurned = new boolean[3];
 
 		game = parent;
@@ -260,7 +260,7 @@ public final class Player {
         }
 
         collideEnemies();
-        collectItems();
+        collideVines();
         consumeTile();
         updatePhysics();
 
@@ -312,17 +312,17 @@ public final class Player {
     }
 
     /**
-     * Horizontal speed is 5, doubled to 10 while jumping. With right true, velX is negative so
+     * Horizontal speed is 5, doubled to 10 while jumping. With left true, velX is negative so
      * posX falls, and scrollSpeed is positive so scrollX rises toward 0. Scrolling starts at once
      * only when the player is already on the side of the 64-px midpoint it is heading to.
      */
-    public void startJump(boolean right) {
+    public void startRun(boolean left) {
         moving = true;
-        hurt = false;
+        onVine = false;
         ascending = false;
         descending = false;
 
-        if (right) {
+        if (left) {
             // Double speed while jumping
             if (jumping) {
                 velX = -10;
@@ -334,16 +334,16 @@ public final class Player {
 
             idleFrame = 14;
             if (posX >= 64) {
-                turning = false;
+                scrolling = false;
             } else {
-                turning = true;
+                scrolling = true;
             }
-            movingRight = true;
-            movingLeft = false;
-            // wantsRight and wantsLeft last until resetState, and on a bug they override the bug's
+            movingLeft = true;
+            movingRight = false;
+            // wantsLeft and wantsRight last until resetState, and on a bug they override the bug's
             // drift.
-            wantsLeft = false;
-            wantsRight = true;
+            wantsRight = false;
+            wantsLeft = true;
 
         } else {
             // Double speed while jumping
@@ -357,31 +357,31 @@ public final class Player {
 
             idleFrame = 11;
             if (posX <= 64) {
-                turning = false;
+                scrolling = false;
             } else {
-                turning = true;
+                scrolling = true;
             }
-            movingLeft = true;
-            movingRight = false;
-            wantsRight = false;
-            wantsLeft = true;
+            movingRight = true;
+            movingLeft = false;
+            wantsLeft = false;
+            wantsRight = true;
         }
     }
 
     /**
-     * high picks walkFrame 3 instead of 1 for the airborne sprite. Clearing lastTile lets the
+     * left picks airFrame 3 instead of 1 for the airborne sprite. Clearing lastTile lets the
      * tile-1 flip fire again on the tile the jump left from.
      */
-    public void launch(boolean high) {
-        hurt = false;
+    public void launch(boolean left) {
+        onVine = false;
         descending = false;
         ascending = false;
         jumping = true;
 
-        if (high) {
-            walkFrame = 3;
+        if (left) {
+            airFrame = 3;
         } else {
-            walkFrame = 1;
+            airFrame = 1;
         }
 
         // A jump rises on the ticks with airTicks 0 and 1, each by 10 px or one scrolled row.
@@ -404,7 +404,7 @@ public final class Player {
 	
     /**
      * Tests the foot point (posX + 9, posY + 24) against the 30 bugs in rows topRow..topRow + 15.
-     * The first match stores its index and groundFlag and stops the search.
+     * The first match stores its index and platformMovingLeft and stops the search.
      */
     public boolean isOnPlatform() {
 
@@ -422,7 +422,7 @@ public final class Player {
                     (posY + 24 >= game.level.bugs[i].y + game.level.topRow * 10) &&
                     (posY + 24 <= game.level.bugs[i].y + game.level.topRow * 10 + game.level.bugs[i].size)) {
                 hitIndex = i;
-                groundFlag = game.level.bugs[i].rising;
+                platformMovingLeft = game.level.bugs[i].movingLeft;
                 return true;
             }
         }
@@ -436,7 +436,7 @@ public final class Player {
      * as an else-if chain (left edge, right edge, centre), so only the first probe inside a vine
      * is tested vertically.
      */
-    public void collectItems() {
+    public void collideVines() {
 
     	// If invulnerable, return
         if (invulnerable) {
@@ -690,16 +690,15 @@ public final class Player {
             enemies[i][4] = 0;
             // Near the left edge
             if (enemies[i][1] <= 10) {
-                // enemyFacingRight true makes moveEnemy decrease x. A spawn at x ≤ 10 walks toward
-                // larger x, and one at x ≥ 166 toward smaller x. Between those, the slot keeps its
-                // previous occupant's facing.
-                enemyFacingRight[i] = false;
+                // A spawn at x ≤ 10 walks toward larger x, and one at x ≥ 166 toward smaller x.
+                // Between those, the slot keeps its previous occupant's facing.
+                enemyFacingLeft[i] = false;
             // Near the right edge
             } else if (enemies[i][1] >= 166) {
-                enemyFacingRight[i] = true;
+                enemyFacingLeft[i] = true;
             }
             // Picks direction frame
-            if (enemyFacingRight[i]) {
+            if (enemyFacingLeft[i]) {
                 enemies[i][3] = 15;
             } else {
                 enemies[i][3] = 17;
@@ -745,14 +744,14 @@ public final class Player {
      */
     public void moveEnemy(int i) {
 
-        if (enemyFacingRight[i]) {
+        if (enemyFacingLeft[i]) {
         	
             enemies[i][1]--;
             if (enemies[i][1] <= 0) {
                 // enemy position locks to left most
             	enemies[i][1] = 0;
                 // Turn around
-                enemyFacingRight[i] = false;
+                enemyFacingLeft[i] = false;
                 enemies[i][3] = 17;
             }
 
@@ -762,7 +761,7 @@ public final class Player {
                 // enemy position locks to right most
             	enemies[i][1] = 176;
                 // Turn around
-            	enemyFacingRight[i] = true;
+            	enemyFacingLeft[i] = true;
             	enemies[i][3] = 15;
             }
         }
@@ -774,21 +773,21 @@ public final class Player {
         int rightCol = (enemies[i][1] + 15) / 25;
 
         // Ledge ahead: usually turn around
-        if ((enemyFacingRight[i] && (game.level.tileMap[row - 1][leftCol] == 0 || game.level.tileMap[row - 1][leftCol] == 6)
+        if ((enemyFacingLeft[i] && (game.level.tileMap[row - 1][leftCol] == 0 || game.level.tileMap[row - 1][leftCol] == 6)
                 && !enemyTurned[i])
-                || (!enemyFacingRight[i] && (game.level.tileMap[row - 1][rightCol] == 0 || game.level.tileMap[row - 1][rightCol] == 6)
+                || (!enemyFacingLeft[i] && (game.level.tileMap[row - 1][rightCol] == 0 || game.level.tileMap[row - 1][rightCol] == 6)
                 && !enemyTurned[i])) {
 
             // randomBelow(5) yields 0..4, so a ledge (tile 0 or 6 under the leading edge) turns
             // the enemy 4 times in 5. enemyTurned then blocks further ledge turns on this row, so
             // the next ledge is walked off.
             if (this.randomBelow(5) != 4) {
-            	if (enemyFacingRight[i] && enemies[i][1] > 0) {
-                    enemyFacingRight[i] = false;
+            	if (enemyFacingLeft[i] && enemies[i][1] > 0) {
+                    enemyFacingLeft[i] = false;
                     enemies[i][3] = 17;
                     enemyTurned[i] = true;
-                } else if (!enemyFacingRight[i] && enemies[i][1] < 176) {
-                    enemyFacingRight[i] = true;
+                } else if (!enemyFacingLeft[i] && enemies[i][1] < 176) {
+                    enemyFacingLeft[i] = true;
                     enemies[i][3] = 15;
                     enemyTurned[i] = true;
                 }
@@ -814,17 +813,17 @@ public final class Player {
      * are left alone.
      */
     public void resetState() {
-        hurt = false;
+        onVine = false;
         descending = false;
         ascending = false;
         moving = false;
         velX = 0;
         scrollSpeed = 0;
-        turning = false;
-        movingRight = false;
+        scrolling = false;
         movingLeft = false;
-        wantsLeft = false;
+        movingRight = false;
         wantsRight = false;
+        wantsLeft = false;
     }
     
     /** This function handles Gravity, Collision, Platform movement etc.. */
@@ -834,7 +833,7 @@ public final class Player {
     	if (isOnPlatform()) {
     		// On a bug the player drifts by slideX unless the level is scrolling. Crossing 64 in
     		// the direction of travel hands the motion over to the scroll.
-    		if (!turning) {
+    		if (!scrolling) {
     			// slideX determines player movement speed on a platform (+5 or -5)
     			posX += slideX;
     			// Keep the player on screen
@@ -846,11 +845,11 @@ public final class Player {
     			}
     			// Player position has reached the middle of the screen:
     			// start scrolling the level instead
-    			if (movingRight && posX <= 64) {
-    				turning = true;
+    			if (movingLeft && posX <= 64) {
+    				scrolling = true;
     			}
-    			if (movingLeft && posX >= 64) {
-    				turning = true;
+    			if (movingRight && posX >= 64) {
+    				scrolling = true;
     			}
     		}
     	}
@@ -859,8 +858,8 @@ public final class Player {
     	
     	// Turning is a state that says that the background
     	// should scroll, producing player movement illusion
-    	if (turning) {
-    		if (movingRight) {
+    	if (scrolling) {
+    		if (movingLeft) {
     			// Background hasn't reached its limit yet
     			if (game.level.scrollX < 0) {
     				// scrollX stays within -72..0. Example: -3 plus 5 reaches 2 and clamps to 0,
@@ -871,10 +870,10 @@ public final class Player {
     				}
     			// Scroll limit reached: move the player instead
     			} else {
-    				// Clearing movingRight keeps the midpoint check from switching scrolling
+    				// Clearing movingLeft keeps the midpoint check from switching scrolling
     				// straight back on.
-    				movingRight = false;
-    				turning = false;
+    				movingLeft = false;
+    				scrolling = false;
     				posX += velX;
     				if (posX <= 0) {
     					posX = 0;
@@ -885,7 +884,7 @@ public final class Player {
     				scrollSpeed = 0;
     			}
     		}
-    		if (movingLeft) {
+    		if (movingRight) {
     			// Background hasn't reached its limit yet
     			if (game.level.scrollX > -72) {
     				game.level.scrollX += scrollSpeed;
@@ -894,8 +893,8 @@ public final class Player {
     				}
     			// Scroll limit reached: move the player instead
     			} else {
-    				movingLeft = false;
-    				turning = false;
+    				movingRight = false;
+    				scrolling = false;
     				posX += velX;
     				if (posX <= 0) {
     					posX = 0;
@@ -917,11 +916,11 @@ public final class Player {
     		}
     		// Player position has reached the middle of the screen:
         	// start scrolling the level instead
-    		if (movingRight && posX <= 64) {
-    			turning = true;
+    		if (movingLeft && posX <= 64) {
+    			scrolling = true;
     		}
-    		if (movingLeft&& posX >= 64) {
-    			turning = true;
+    		if (movingRight&& posX >= 64) {
+    			scrolling = true;
     		}
     	} 
     		
@@ -938,7 +937,7 @@ public final class Player {
     		// Row of player's head
     		int headRow = -((posY + 4 - 118) / 10);
     		
-    		climbing = false;
+    		scrollingDown = false;
     		falling = false;
     		// Mid-jump, a tile-6 column at the feet or head row is grabbed when probe posX + 8 or
     		// posX + 13 lies 10..15 px into that tile column.
@@ -962,7 +961,7 @@ public final class Player {
                         
                         resetState();
                         
-    					hurt = true;
+    					onVine = true;
                         landState = 6;
                         // Snaps posX to the column start + 3, so probe posX + 10 sits 13 px into
                         // the column.
@@ -973,13 +972,13 @@ public final class Player {
                         // Climbing scrolls the level down, and is used only while topRow is above
                         // 0. At row 0 the sprite itself falls.
                         if (game.level.topRow != 0) {
-                        	climbing = true;
+                        	scrollingDown = true;
                         }
                         falling = true;
                     }
     		} else {
     			if(game.level.topRow != 0) {
-	    			climbing = true;
+	    			scrollingDown = true;
 	    		}
 	    		falling = true;
     		}
@@ -1009,7 +1008,7 @@ public final class Player {
                     }
             	}
 
-                climbing = false;
+                scrollingDown = false;
                 falling = false;
 
                 // Fall damage depends on how long the player fell
@@ -1086,7 +1085,7 @@ public final class Player {
                         
                         // Tile breaks when its counter reaches 7
                         if (game.level.trapSlots[i][1] == 7) {
-                            climbing = true;
+                            scrollingDown = true;
                             falling = true;
                             game.level.tileMap[feetRow + game.level.topRow][col] = 0;
                         }
@@ -1139,12 +1138,12 @@ public final class Player {
                     // narrower than mid-jump.
                     if ((posX + 10 - game.level.scrollX >= col * 25 + 10 && posX + 10 - game.level.scrollX <= col * 25 + 15)
                     		|| (posX + 11 - game.level.scrollX >= col * 25 + 10 && posX + 11 - game.level.scrollX <= col * 25 + 15)) {
-                        hurt = true;
+                        onVine = true;
                         landState = 6;
                         posX = col * 25 + game.level.scrollX + 13 - 10;
                     } else {
                         if (game.level.topRow != 0) {
-                            climbing = true;
+                            scrollingDown = true;
                         }
                         falling = true;
                     }
@@ -1152,9 +1151,9 @@ public final class Player {
                 
             // Check if standing on bug
             } else if (isOnPlatform()) {
-                climbing = false;
+                scrollingDown = false;
                 falling = false;
-                hurt = false;
+                onVine = false;
                 ascending = false;
                 descending = false;
 
@@ -1180,49 +1179,49 @@ public final class Player {
                 }
 
                 // Check bug fly direction ("bug" block facing left)
-                if (groundFlag) {
-                    // The bug carries the player at ±5. wantsRight or wantsLeft then replace the
+                if (platformMovingLeft) {
+                    // The bug carries the player at ±5. wantsLeft or wantsRight then replace the
                     // scroll speed with ±10.
                     slideX = -5;
-                    movingLeft = false;
-                    movingRight = true;
+                    movingRight = false;
+                    movingLeft = true;
                     scrollSpeed = 5;
                     
                 // Check bug fly direction ("bug" block facing right)
                 } else {
                     slideX = 5;
-                    movingRight = false;
-                    movingLeft = true;
+                    movingLeft = false;
+                    movingRight = true;
                     scrollSpeed = -5;
                 }
                 
-                if (wantsRight) {
-                	scrollSpeed = 10;
-                    movingRight = true;
-                    movingLeft = false;
-                }
                 if (wantsLeft) {
-                	scrollSpeed = -10;
+                	scrollSpeed = 10;
                     movingLeft = true;
                     movingRight = false;
+                }
+                if (wantsRight) {
+                	scrollSpeed = -10;
+                    movingRight = true;
+                    movingLeft = false;
                 }
                 
             // Player is falling (not on platform) physics
             } else {
                 if (game.level.topRow != 0) {
-                	climbing = true;
+                	scrollingDown = true;
                 }
                 falling = true;
                 resetState();
                 slideX = 0;
             }
             
-            // Knocked off: start falling
-            if (bumped) {
-                // bounceOff only sets bumped, and the fall actually starts here.
-                bumped = false;
+            // Dropping down: start falling
+            if (dropping) {
+                // dropDown only sets dropping, and the fall actually starts here.
+                dropping = false;
                 if (game.level.topRow != 0) {
-                	climbing = true;
+                	scrollingDown = true;
                 }
                 falling = true;
                 resetState();
@@ -1230,17 +1229,17 @@ public final class Player {
             }
             
             // Falling without scrolling the level
-            if (!climbing && falling) {
+            if (!scrollingDown && falling) {
             	// Move player down
             	posY += 10;
             }
 
-            if (climbing) {
+            if (scrollingDown) {
             	// Scroll the level instead of moving the player
             	game.level.topRow--;
                 if (game.level.topRow <= 0) {
                 	game.level.topRow = 0;
-                    climbing = false;
+                    scrollingDown = false;
                 }
             }
 
@@ -1262,15 +1261,15 @@ public final class Player {
 
         if (moving) {
         	// Walking alternates between idleFrame + 1 and + 2, where idleFrame is 14 or 11 from
-        	// startJump.
+        	// startRun.
         	frame = idleFrame + (game.frameCount & 1) + 1;
         } else {
         	frame = idleFrame;
         }
 
-        // hurt marks holding a tile-6 column. Ascending moves the sprite while posY > 50 and
+        // onVine marks holding a tile-6 column. Ascending moves the sprite while posY > 50 and
         // otherwise scrolls. Descending moves it while posY < 50 and otherwise scrolls down.
-        if (hurt) {
+        if (onVine) {
         	frame = 18;
             if (ascending) {
             	frame = 18 + (game.frameCount & 1);
@@ -1300,12 +1299,12 @@ public final class Player {
                 }
             }
         }
-        // Falling and jumping override any frame chosen above with walkFrame.
-        if (falling || climbing) {
-        	frame = this.walkFrame;
+        // Falling and jumping override any frame chosen above with airFrame.
+        if (falling || scrollingDown) {
+        	frame = this.airFrame;
         }
         if (jumping) {
-        	frame = this.walkFrame;
+        	frame = this.airFrame;
         }
 
         // When player is jumping
@@ -1341,7 +1340,7 @@ public final class Player {
             }
         }
         // Count fall duration
-        if (falling || climbing) {
+        if (falling || scrollingDown) {
         	// Counted after the landing checks, so the tick that lands is not counted.
         	game.fallTicks++;
         }

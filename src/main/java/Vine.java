@@ -1,6 +1,6 @@
 /**
  * A snake of the stage (tile 11), built by LevelRenderer.initLevel. It moves along y between minY
- * and maxY; length and width give its size, and rising means it moves toward larger y. row -1
+ * and maxY; length and width give its size, and movingDown means it moves toward larger y. row -1
  * marks an unused entry.
  */
 public final class Vine {
@@ -12,5 +12,5 @@ public final class Vine {
     public int maxY;
     public int length;
     public int width;
-    public boolean rising;
+    public boolean movingDown;
 }

@@ -40,11 +40,11 @@ public class PlayTest extends GameHarness {
         tap(UP);
         assertTrue(canvas.hero.jumping);
         frames(2);
-        assertTrue("holding the vine", canvas.hero.hurt);
+        assertTrue("holding the vine", canvas.hero.onVine);
         int row = feetRow();
         hold(UP, 10);
         assertEquals(row + 10, feetRow());
-        assertTrue(canvas.hero.hurt);
+        assertTrue(canvas.hero.onVine);
     }
 
     /** Job 4: a coin is counted and taken off the map; an apple heals two hearts. */
@@ -76,7 +76,7 @@ public class PlayTest extends GameHarness {
         assertEquals("a bug spawned", 1, bug[0]);
         bug[1] = canvas.hero.posX - canvas.level.scrollX - 5;
         bug[2] = 1;
-        canvas.hero.enemyFacingRight[0] = true;
+        canvas.hero.enemyFacingLeft[0] = true;
         frame();
         assertEquals(3, canvas.heartCount);
         assertTrue(canvas.hero.invulnerable);
@@ -168,7 +168,7 @@ public class PlayTest extends GameHarness {
         toPlay();
         canvas.heartCount = 1;
         canvas.hero.enemies[0] = new int[]{1, canvas.hero.posX - 5, 1, 15, 0, 0, 0};
-        canvas.hero.enemyFacingRight[0] = true;
+        canvas.hero.enemyFacingLeft[0] = true;
         frames(3);
         assertEquals(13, canvas.state);
         frames(5);
@@ -263,9 +263,9 @@ public class PlayTest extends GameHarness {
         assertEquals(25, bug.x);
         assertEquals(58, bug.y);
         assertEquals(50, bug.span);
-        assertEquals(50, bug.minY);
-        assertEquals(150, bug.maxY);
-        assertTrue(bug.rising);
+        assertEquals(50, bug.minX);
+        assertEquals(150, bug.maxX);
+        assertTrue(bug.movingLeft);
         assertEquals(-1, level.bugs[1].row);
         assertEquals(0, level.tileMap[5][1] + level.tileMap[5][2] + level.tileMap[5][6]);
         assertEquals(7, level.trapSlots[0][2]);
