@@ -272,13 +272,12 @@ public final class AdventureCanvas extends FullCanvas {
                                 loadAndPlay("s_menu_move", 1);
                                 break;
                             default:
-                                // Digit keys map directly, with 49 being '1'. '1' up to the digit
-                                // for menuCount pick the slots 0..menuCount-1, and '5' picks entry
-                                // 4.
-                                if (keyCode > 48 && keyCode < menuCount + 49) {
-                                    selection = keyCode - 49;
+                                // Digit keys map directly: '1' up to the digit for menuCount pick
+                                // the slots 0..menuCount-1, and '5' picks entry 4.
+                                if (keyCode > KEY_NUM0 && keyCode < menuCount + KEY_NUM1) {
+                                    selection = keyCode - KEY_NUM1;
                                     subState++;
-                                } else if (keyCode == 53) {
+                                } else if (keyCode == KEY_NUM5) {
                                     selection = 4;
                                     subState++;
                                 }
@@ -327,8 +326,8 @@ public final class AdventureCanvas extends FullCanvas {
                                 default:
                                     // The digits '1'..'6' choose the entries 0..5 directly.
                                     // drawMainMenu treats entry 5 as quitting.
-                                    if (keyCode > 48 && keyCode < 55) {
-                                        selection = keyCode - 49;
+                                    if (keyCode > KEY_NUM0 && keyCode < KEY_NUM7) {
+                                        selection = keyCode - KEY_NUM1;
                                         subState++;
                                     }
                                     break;
@@ -368,20 +367,20 @@ public final class AdventureCanvas extends FullCanvas {
                                 stopSound();
                                 break;
                             case -4:
-                            case 54:
+                            case KEY_NUM6:
                                 // Running is refused while the hero is falling.
                                 if (!hero.scrollingDown && !hero.falling) {
                                     hero.startRun(false);
                                 }
                                 break;
                             case -3:
-                            case 52:
+                            case KEY_NUM4:
                                 if (!hero.scrollingDown && !hero.falling) {
                                     hero.startRun(true);
                                 }
                                 break;
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 // While hero.onVine is set, the vertical keys set ascending or
                                 // descending with the rope sound, and keyReleased clears both.
                                 if (hero.onVine) {
@@ -395,7 +394,7 @@ public final class AdventureCanvas extends FullCanvas {
                                 }
                                 break;
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 if (hero.onVine) {
                                     hero.descending = false;
                                     hero.ascending = true;
@@ -410,13 +409,13 @@ public final class AdventureCanvas extends FullCanvas {
                                 break;
                             // The '1' and '3' keys launch and jump in one press, with true for '1'
                             // and false for '3'.
-                            case 49:
+                            case KEY_NUM1:
                                 if (!hero.jumping && !hero.scrollingDown && !hero.falling) {
                                     hero.launch(true);
                                     hero.startRun(true);
                                 }
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 if (!hero.jumping && !hero.scrollingDown && !hero.falling) {
                                     hero.launch(false);
                                     hero.startRun(false);
@@ -515,13 +514,13 @@ public final class AdventureCanvas extends FullCanvas {
                                 break;
                             default:
                                 switch (keyCode) {
-                                    case 49:
+                                    case KEY_NUM1:
                                         subState++;
                                         break;
-                                    case 50:
+                                    case KEY_NUM2:
                                         soundType = 1 - soundType;
                                         break;
-                                    case 51:
+                                    case KEY_NUM3:
                                         optionIndex++;
                                         if (optionIndex > 4) {
                                             optionIndex = 1;
@@ -532,7 +531,7 @@ public final class AdventureCanvas extends FullCanvas {
                                             muted = 0;
                                         }
                                         break;
-                                    case 52:
+                                    case KEY_NUM4:
                                         sprites.game = null;
                                         backBuffer = null;
                                         stopSound();
@@ -546,15 +545,15 @@ public final class AdventureCanvas extends FullCanvas {
                                         sprites.close();
                                         state = 3;
                                         break;
-                                    case 53:
+                                    case KEY_NUM5:
                                         game.destroyApp(false);
                                         game.notifyDestroyed();
                                         break;
                                 }
                                 // A digit also moves the cursor to its entry, so '1'..'5' give
                                 // 0..4.
-                                if (keyCode >= 49 && keyCode <= 53) {
-                                    selection = keyCode - 49;
+                                if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM5) {
+                                    selection = keyCode - KEY_NUM1;
                                 }
                                 break;
                         }
@@ -710,10 +709,10 @@ public final class AdventureCanvas extends FullCanvas {
                         break;
                     default:
                         switch (keyCode) {
-                            case 49:
+                            case KEY_NUM1:
                                 soundType = 1 - soundType;
                                 break;
-                            case 50:
+                            case KEY_NUM2:
                                 optionIndex++;
                                 if (optionIndex > 4) {
                                     optionIndex = 1;
@@ -724,7 +723,7 @@ public final class AdventureCanvas extends FullCanvas {
                                     muted = 0;
                                 }
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 difficulty++;
                                 if (difficulty > 2) {
                                     difficulty = 0;
@@ -739,7 +738,7 @@ public final class AdventureCanvas extends FullCanvas {
                                     frameDelay = 90;
                                 }
                                 break;
-                            case 52:
+                            case KEY_NUM4:
                                 state = 3;
                                 break;
                         }
@@ -882,10 +881,10 @@ public final class AdventureCanvas extends FullCanvas {
                                 // The digits '1' up to the digit for menuCount + 1 pick a slot,
                                 // with '5' excluded. '5' continues exactly like entry 4 without
                                 // saving.
-                                if (keyCode > 48 && keyCode < menuCount + 50 && keyCode != 53) {
-                                    selection = keyCode - 49;
+                                if (keyCode > KEY_NUM0 && keyCode < menuCount + KEY_NUM2 && keyCode != KEY_NUM5) {
+                                    selection = keyCode - KEY_NUM1;
                                     subState++;
-                                } else if (keyCode == 53) {
+                                } else if (keyCode == KEY_NUM5) {
                                     for (int index = 0; index < 4; index++) {
                                         sprites.clearImage(47 + index);
                                     }
@@ -1692,16 +1691,16 @@ public final class AdventureCanvas extends FullCanvas {
                         switch (keyCode) {
                             case -4:
                             case -3:
-                            case 49:
-                            case 51:
-                            case 52:
-                            case 54:
+                            case KEY_NUM1:
+                            case KEY_NUM3:
+                            case KEY_NUM4:
+                            case KEY_NUM6:
                                 hero.resetState();
                                 break;
                             case -2:
                             case -1:
-                            case 50:
-                            case 56:
+                            case KEY_NUM2:
+                            case KEY_NUM8:
                                 if (hero.onVine) {
                                     hero.ascending = false;
                                     hero.descending = false;
