@@ -1391,9 +1391,8 @@ public final class AdventureCanvas extends FullCanvas {
                     case 0:
                         drawSoftKey(g, "Skip", false);
                         fillBackground(g, 0, false);
-                        // Font.getFont(0, 0, 8) is the small plain system font. x 64 with
-                        // TOP|HCENTER centres each line on the 128-pixel width.
-                        g.setFont(Font.getFont(0, 0, 8));
+                        // x 64 with TOP|HCENTER centres each line on the 128-pixel width.
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         for (int index = 0; index < 5; index++) {
                             g.setColor(0xffffff);
                             g.drawString(storyLines[index], 64, 30 + index * 15, Graphics.TOP | Graphics.HCENTER);
@@ -1401,13 +1400,13 @@ public final class AdventureCanvas extends FullCanvas {
                         break;
                     case 12:
                         fillBackground(g, 0, false);
-                        g.setFont(Font.getFont(0, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         g.setColor(0xffffff);
                         g.drawString(storyLines[5], 64, 55, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 24:
                         fillBackground(g, 0, false);
-                        g.setFont(Font.getFont(0, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         for (int index = 6; index < 8; index++) {
                             g.setColor(0xffffff);
                             g.drawString(storyLines[index], 64, 50 + (index - 6) * 15, Graphics.TOP | Graphics.HCENTER);
@@ -1415,7 +1414,7 @@ public final class AdventureCanvas extends FullCanvas {
                         break;
                     case 44:
                         fillBackground(g, 0, false);
-                        g.setFont(Font.getFont(0, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         for (int index = 8; index < 10; index++) {
                             g.setColor(0xffffff);
                             g.drawString(storyLines[index], 64, 50 + (index - 8) * 15, Graphics.TOP | Graphics.HCENTER);
@@ -1423,7 +1422,7 @@ public final class AdventureCanvas extends FullCanvas {
                         break;
                     case 64:
                         fillBackground(g, 0, false);
-                        g.setFont(Font.getFont(0, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         g.setColor(0xffffff);
                         g.drawString(storyLines[10], 64, 50, Graphics.TOP | Graphics.HCENTER);
                         g.drawString(storyLines[11], 64, 65, Graphics.TOP | Graphics.HCENTER);

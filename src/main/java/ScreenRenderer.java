@@ -149,7 +149,7 @@ public class ScreenRenderer {
             // never reaches here.
             lines = new String[]{"Back again", "it's a girl!", "Wlecome again", "How beautiful!", "Yeah Baby! "};
             graphics.fillRect(0, 0, 128, 128);
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(16777215);
             graphics.drawString(lines[frame - 1], 64, 50, 17);
          }
@@ -285,7 +285,7 @@ public class ScreenRenderer {
          }
 
          this.canvas.sprites.close();
-         graphics.setFont(Font.getFont(0, 0, 8));
+         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
          for(int line = 0; line < 8; ++line) {
             graphics.setColor(16777215);
@@ -346,7 +346,7 @@ public class ScreenRenderer {
             }
 
             graphics.drawImage(this.canvas.backBuffer, 0, 0, 20);
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(0);
             graphics.drawString("Settings", 64, 8, 17);
             graphics.setColor(0);
@@ -363,22 +363,22 @@ public class ScreenRenderer {
       } else {
          switch(this.canvas.selection) {
          case 0:
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(this.colors[this.canvas.frameCount & 3]);
             graphics.drawString("1." + this.soundTypes[this.canvas.soundType], 19, 26, 20);
             break;
          case 1:
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(this.colors[this.canvas.frameCount & 3]);
             graphics.drawString("2.Sound : " + this.soundStates[this.canvas.optionIndex % 2], 19, 46, 20);
             break;
          case 2:
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(this.colors[this.canvas.frameCount & 3]);
             graphics.drawString("3.Speed : " + this.speedNames[this.canvas.difficulty], 19, 66, 20);
             break;
          case 3:
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(this.colors[this.canvas.frameCount & 3]);
             graphics.drawString("4.Main Menu", 19, 86, 20);
          }
@@ -504,7 +504,7 @@ public class ScreenRenderer {
          }
 
          this.canvas.sprites.close();
-         graphics.setFont(Font.getFont(0, 0, 8));
+         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
          for(int line = 0; line < 8; ++line) {
             graphics.setColor(16777215);
@@ -532,7 +532,7 @@ public class ScreenRenderer {
          graphics.fillRect(0, 54, 74, 64);
          graphics.setColor(8421504);
          graphics.fillRect(2, 56, 70, 60);
-         graphics.setFont(Font.getFont(0, 0, 8));
+         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
          // Each entry is drawn black one pixel down-right, then white on top, which gives a drop
          // shadow.
@@ -544,7 +544,7 @@ public class ScreenRenderer {
          }
 
          System.gc();
-         graphics.setFont(Font.getFont(0, 0, 8));
+         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          graphics.setColor(0);
          // Row 2, whose label is empty, is overwritten with soundTypes[soundType] at the same
          // shadowed position. soundType must be 0 or 1.
