@@ -54,7 +54,7 @@ public final class ResourceLoader {
     }
     
     /* ==========================================================
-     * Function : drawPlaceHolder
+     * Function : drawPlaceholder
      * ========================================================== */      
     public void drawPlaceholder(Graphics g, int x, int y, int width, int height, int color, boolean fill, int transparency) {
         // Each step of transparency lets an eighth more of what lies under the box show through.
@@ -188,9 +188,9 @@ public final class ResourceLoader {
      * Purpose  : reads an image from file into the image table
      * ========================================================== */    
     
-    public void loadImageAt(int foffset, int bOffset) {
-        images[bOffset] = null;
-        images[bOffset] = readImage(foffset);
+    public void loadImageAt(int index, int slot) {
+        images[slot] = null;
+        images[slot] = readImage(index);
         
     }
     

@@ -326,7 +326,7 @@ public final class SaveMenu {
     }
 
     /* ==========================================================
-     * Functions: LoadDataSlot  
+     * Functions: loadSlot
      * Purpose  : Loads Game from slot
      * ========================================================== */    
     public void loadSlot(int slot){
@@ -365,7 +365,7 @@ public final class SaveMenu {
     }
     
     /* ==========================================================
-     * Functions: Save Slot  
+     * Functions: saveSlot
      * Purpose  : Saves Game and Current Hero position 
      * ========================================================== */   
     public void saveSlot(int slot){        
@@ -392,7 +392,7 @@ public final class SaveMenu {
     
     
     /* ==========================================================
-     * Functions: DrawSLotList
+     * Functions: drawSlotList
      * Purpose  : Draws the list of save slots
      * ========================================================== */   
     public void drawSlotList(Graphics g){
